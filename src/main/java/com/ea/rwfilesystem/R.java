@@ -1,0 +1,11 @@
+package com.ea.rwfilesystem;
+
+/* AUTO-GENERATED FILE.  DO NOT MODIFY. */
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class string {
+        public static int app_name=0x7f020000;
+    }
+}
