@@ -65,7 +65,7 @@ public class AccessibilityWrapper extends ExploreByTouchHelper {
         // Same lock as CreateAccessibilityInfo and the list scans, since elements are added and
         // removed off the UI thread.
         synchronized (AccessibilityWrapper.this) {
-            m_Nodes.remove(element);
+            success = m_Nodes.remove(element);
         }
 
         // Drops the hover cache so FindInfoByID cannot hand back a removed element.

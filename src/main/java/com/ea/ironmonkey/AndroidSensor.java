@@ -115,12 +115,13 @@ public class AndroidSensor implements SensorEventListener {
 		{
 			int numSamples = 0;
 			while (m_BufferReadIndex != m_BufferWriteIndex) {
-				// The wrap happens before reading, because the overrun push in onSensorChanged can
-				// leave the read index equal to the size.
+				if(numSamples >= maxSamples)break;
+				// The read index moves before reading, as the write index does before writing, so
+				// the slot at the write index holds the newest sample.
+				++m_BufferReadIndex;
 				if(m_BufferReadIndex >= m_BufferSize){
 					m_BufferReadIndex = 0;
 				}
-				if(numSamples >= maxSamples)break;
 				int timestamp = m_BufferTimesteps[m_BufferReadIndex];
 				float x = m_BufferValues[(m_BufferReadIndex * m_SampleSize) + 0];
 				float y = m_BufferValues[(m_BufferReadIndex * m_SampleSize) + 1];
@@ -129,7 +130,6 @@ public class AndroidSensor implements SensorEventListener {
 
 				OnSensorValue(timestamp , x, y ,z ,w);
 				++numSamples;
-				++m_BufferReadIndex;
 			}
 			return numSamples;
 		}
@@ -153,7 +153,9 @@ public class AndroidSensor implements SensorEventListener {
 			}
 			if (m_BufferWriteIndex == m_BufferReadIndex) {
 				// When the ring is full, the oldest unread sample is dropped.
-				++m_BufferReadIndex;
+				if (++m_BufferReadIndex >= m_BufferSize) {
+					m_BufferReadIndex = 0;
+				}
 			}
 			m_BufferTimesteps[m_BufferWriteIndex] = timeDiff;
 			for (int i = 0; i<m_SampleSize; ++i) {

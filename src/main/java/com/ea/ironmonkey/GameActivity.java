@@ -52,7 +52,9 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
+import com.ea.ironmonkey.components.AudioComponent;
 import com.ea.ironmonkey.components.ComponentManager;
+import com.ea.ironmonkey.components.PushnoteComponent;
 import com.ea.ironmonkey.components.ScreenOrientationComponent;
 import com.ea.ironmonkey.components.SensorsComponent;
 
@@ -658,6 +660,8 @@ public class GameActivity extends Activity
     ScreenOrientationComponent.setEnableRotationLock(true);
     ComponentManager.getInstance().add(ScreenOrientationComponent.GetInstance());
     ComponentManager.getInstance().add(SensorsComponent.GetInstance());
+    ComponentManager.getInstance().add(AudioComponent.GetInstance());
+    ComponentManager.getInstance().add(PushnoteComponent.GetInstance());
   }
 
   public void DispatchRunLoopStart() {

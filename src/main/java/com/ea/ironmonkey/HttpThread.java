@@ -360,8 +360,8 @@ class HttpThread extends Thread
         // m_Headers is empty here unless response headers were read.
         m_Request.requestCompleteCallback(
                 m_UserPointer,
-                m_HttpResult.value,
                 m_HttpStatus,
+                m_HttpResult.value,
                 m_Headers);
         // Drops the request reference, so no callback can follow this one.
         m_Request = null;

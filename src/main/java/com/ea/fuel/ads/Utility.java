@@ -296,6 +296,19 @@ public class Utility {
         debugPrint("shutdown");
         if (!s_initialized)
             return;
+
+        // The ad keeps the user id and listener it was created with, so it is destroyed and
+        // dropped. The next initialisation then creates and loads one for the new user.
+        GameActivity.GetActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (s_rewardedVideoAd != null) {
+                    s_rewardedVideoAd.destroy(GameActivity.GetActivity());
+                    s_rewardedVideoAd = null;
+                }
+                s_needsLoad = true;
+            }
+        });
     }
 
     static void onResume() {

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
+import androidx.core.app.ActivityCompat;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -163,6 +165,7 @@ public class AndroidApiUtility
         Runnable requestPermissions = new Runnable() {
             public void run() {
                 UFCMainActivity instance = UFCMainActivity.instance;
+                ActivityCompat.requestPermissions(instance, reqdPerms, 0);
             }
         };
 

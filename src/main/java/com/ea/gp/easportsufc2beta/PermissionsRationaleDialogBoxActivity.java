@@ -14,8 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Explains the external storage request. OK leaves the dialog open when both storage permissions
- * are granted. Otherwise it opens the app settings page and kills the process.
+ * Explains the external storage request. OK closes the dialog when both storage permissions are
+ * granted, so the game's start-up goes on. Otherwise it opens the app settings page and kills the
+ * process.
  */
 public class PermissionsRationaleDialogBoxActivity extends Activity implements  View.OnClickListener
 {
@@ -80,7 +81,8 @@ public class PermissionsRationaleDialogBoxActivity extends Activity implements  
 
                 if (hasPermRead==PackageManager.PERMISSION_GRANTED && hasPermWrite==PackageManager.PERMISSION_GRANTED)
                 {
-                    // both permissions granted, nothing to do
+                    // both permissions granted: back to the game
+                    finish();
                 }
                 else
                 {

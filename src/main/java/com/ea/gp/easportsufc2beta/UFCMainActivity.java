@@ -30,6 +30,7 @@ import com.ea.EAThread.EAThread;
 import com.ea.InputMan.InputMan;
 import com.ea.fuel.DeviceMetrics;
 import com.ea.fuel.FuelMetrics;
+import com.ea.eadp.pushnotification.lifecycles.PushLifecycleCallbacks;
 import com.ea.fuel.crashlytics.CrashlyticsManager;
 import com.ea.ironmonkey.GameActivity;
 import com.ea.ironmonkey.components.ComponentManager;
@@ -339,6 +340,7 @@ public class UFCMainActivity extends GameActivity
         EAIO.Startup(this);
         StorageDirectory.Startup(this);
         rwfilesystem.Startup(this);
+        PushLifecycleCallbacks.register(getApplication());
 
         // Creates the ControllerPairingServer
         mControllerUserPairingServer = new EAControllerUserPairingServer(this);
@@ -471,7 +473,13 @@ public class UFCMainActivity extends GameActivity
 
     protected void printDeviceMetrics()
     {
-
+        Log.d(LOG_TAG, "DeviceMetrics: abi " + DeviceMetrics.getCpuArch()
+                + " chipset " + DeviceMetrics.getCpuChipset()
+                + " cores " + DeviceMetrics.getNumCpuCores()
+                + " cpu " + DeviceMetrics.getCPUFrequencyMinInKHz() + "-" + DeviceMetrics.getCPUFrequencyMaxInKHz() + " kHz"
+                + " bogomips " + DeviceMetrics.getCPUBogoMips()
+                + " memory " + DeviceMetrics.getFreeMemoryInKB() + "/" + DeviceMetrics.getTotalMemoryInKB() + " KB free"
+                + " storage " + DeviceMetrics.getTotalStorageSizeInKB() + " KB");
     }
 
     private int getVersion()
@@ -828,14 +836,14 @@ public class UFCMainActivity extends GameActivity
     }
 
     /**
-     * Only refreshes the permission check; the splash
-     * screen is not hidden here.
+     * Hides the splash drawable that the static initializer registered, once the permission check
+     * passes.
      */
     public static void HideSplashScreen()
     {
         if (AreRequiredPermissionsGrantedToGame())
         {
-
+            SplashScreenComponent.SetSplashEnabled(false);
         }
     }
 

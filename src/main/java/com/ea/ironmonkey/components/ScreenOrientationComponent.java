@@ -259,7 +259,7 @@ public class ScreenOrientationComponent extends GameComponent
 	{
 		if(enableRotationLock())
 		{
-			if(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE == getScreenOrientation())
+			if(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT == getScreenOrientation())
 			{
 				m_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 			}
