@@ -112,6 +112,8 @@ public class HTTPRequest
   void setClosedBySSLCheck(boolean bValue)
   {
     m_ClosedBySSLCheck = bValue;
+    if( m_Thread != null )
+      m_Thread.setClosedBySSLCheck(bValue);
   }
 
   private void initSSLContext()
