@@ -40,21 +40,39 @@ public final class GameHost
         }
     }
 
-    /** Launches the game as the launcher would, and creates its surface as the device would. */
+    /**
+     * Launches the game as the launcher would. The device creates the surface as the game comes up,
+     * before its run loop gives up waiting for one, and reports its size once laid out.
+     */
     public static ActivityController<UFCMainActivity> launch()
     {
-        ActivityController<UFCMainActivity> controller = Robolectric.buildActivity(UFCMainActivity.class).setup();
-        createSurface(controller.get());
+        ActivityController<UFCMainActivity> controller =
+                Robolectric.buildActivity(UFCMainActivity.class).create().start().postCreate(null).resume();
+        surface(controller.get(), true);
+        controller.visible().topActivityResumed(true);
+        surface(controller.get(), false);
         return controller;
     }
 
     public static void createSurface(GameActivity activity)
     {
+        surface(activity, true);
+        surface(activity, false);
+    }
+
+    private static void surface(GameActivity activity, boolean created)
+    {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.getSurfaceView()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks())
         {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, activity.getSurfaceView().getWidth(), activity.getSurfaceView().getHeight());
+            if (created)
+            {
+                callback.surfaceCreated(holder);
+            }
+            else
+            {
+                callback.surfaceChanged(holder, 0, activity.getSurfaceView().getWidth(), activity.getSurfaceView().getHeight());
+            }
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
