@@ -302,13 +302,21 @@ public class Utility {
         GameActivity.GetActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (s_rewardedVideoAd != null) {
-                    s_rewardedVideoAd.destroy(GameActivity.GetActivity());
-                    s_rewardedVideoAd = null;
-                }
-                s_needsLoad = true;
+                destroyRewardedVideo();
             }
         });
+    }
+
+    /**
+     * Dropping the instance and setting s_needsLoad makes the next loadAd create a fresh ad and
+     * request it. Runs on the UI thread.
+     */
+    static void destroyRewardedVideo() {
+        if (s_rewardedVideoAd != null) {
+            s_rewardedVideoAd.destroy(GameActivity.GetActivity());
+            s_rewardedVideoAd = null;
+        }
+        s_needsLoad = true;
     }
 
     static void onResume() {
@@ -353,13 +361,8 @@ public class Utility {
         GameActivity.GetActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Dropping the instance and setting s_needsLoad makes the next loadAd create a
-                // fresh ad and request it. The game is told the ad closed without a reward.
-                if (s_rewardedVideoAd != null) {
-                    s_rewardedVideoAd.destroy(GameActivity.GetActivity());
-                    s_rewardedVideoAd = null;
-                }
-                s_needsLoad = true;
+                // The game is told the ad closed without a reward.
+                destroyRewardedVideo();
                 NativeOnVideoAdClosed(false);
             }
         });
