@@ -158,7 +158,7 @@ public class AndroidSensor implements SensorEventListener {
 				}
 			}
 			m_BufferTimesteps[m_BufferWriteIndex] = timeDiff;
-			for (int i = 0; i<m_SampleSize; ++i) {
+			for (int i = 0; i<m_SampleSize && i<event.values.length; ++i) {
 				m_BufferValues[(m_BufferWriteIndex * m_SampleSize) + i] = event.values[i];
 			}
 		}

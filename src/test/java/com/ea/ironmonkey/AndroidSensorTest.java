@@ -125,13 +125,14 @@ public class AndroidSensorTest
         }
         assertEquals(3, sensor.GetSamples(10));
         assertEquals(0, sensor.GetSamples(10));
-        assertEquals(Arrays.asList("16:1.0,1.0,1.0,10.0", "16:2.0,2.0,2.0,20.0", "16:3.0,3.0,3.0,30.0",
-                "16:5.0,5.0,5.0,50.0", "16:6.0,6.0,6.0,60.0", "16:7.0,7.0,7.0,70.0"), ShadowAndroidSensor.samples);
+        // a gyroscope event holds 3 values: the sample's fourth float stays 0
+        assertEquals(Arrays.asList("16:1.0,1.0,10.0,0.0", "16:2.0,2.0,20.0,0.0", "16:3.0,3.0,30.0,0.0",
+                "16:5.0,5.0,50.0,0.0", "16:6.0,6.0,60.0,0.0", "16:7.0,7.0,70.0,0.0"), ShadowAndroidSensor.samples);
     }
 
     private static void event(AndroidSensor sensor, Sensor gyro, int i)
     {
-        sensor.onSensorChanged(SensorEventBuilder.newBuilder(gyro, new float[] {i, i, i, 10 * i})
+        sensor.onSensorChanged(SensorEventBuilder.newBuilder(gyro, new float[] {i, i, 10 * i})
                 .setTimestamp(16000000L * i).build());
     }
 }
