@@ -167,7 +167,7 @@ public class VideoPlayer implements Application.ActivityLifecycleCallbacks
             @Override
             public boolean onTouchEvent(MotionEvent event)
             {
-                if (m_Skippable)
+                if (m_Skippable && !m_Stopped)
                 {
                     onFinished();
                     stopUiThread();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.VideoView;
@@ -174,7 +175,10 @@ public class DialogsTest
         VideoPlayer player = new VideoPlayer();
         player.setSkippable(true);
         play(player);
-        parent.getChildAt(views + 1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // One tap: the finger-up still reaches the overlay after its finger-down removed it.
+        View overlay = parent.getChildAt(views + 1);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(views, parent.getChildCount());
         assertEquals(Arrays.asList("finished"), calls);
     }
