@@ -178,7 +178,7 @@ public class Utility {
             return;
         }
 
-        if (adUnit != s_adUnit) {
+        if (!adUnit.equals(s_adUnit)) {
             s_needsLoad = true;
             s_adUnit = adUnit;
         }

@@ -105,8 +105,11 @@ public class AdsTest
         assertTrue(logged("MetaData").isEmpty());
         assertEquals(Arrays.asList("requested", "loaded"), ShadowAds.told);
         assertTrue(Utility.getAdsAvailable());
-
+        // The engine asks again for the loaded unit, in a string of its own: nothing is requested.
         ShadowAds.told.clear();
+        Utility.loadAd(new String("unit1"));
+        assertTrue(ShadowAds.told.isEmpty());
+
         Utility.showMovie("data");
         assertEquals(Arrays.asList("opened", "started", "closed true", "rewarded 1 reward", "requested", "loaded"), ShadowAds.told);
 
