@@ -486,9 +486,8 @@ public class GameActivity extends Activity
   public boolean onKeyUp(int keyCode, KeyEvent event)
   {
     boolean retVal = true;
-    // Only key-ups that fail the gamepad mask and have every 0x201 bit (513) go to the keyboard
-    // path. Every other key-up, from any source, goes to onGamepadButton.
-    if (((event.getSource() & 0x401) != 1025) && ((event.getSource() & 0x201) == 513))
+    // Routed as onKeyDown routes key-downs: only gamepad key-ups go to onGamepadButton.
+    if ((event.getSource() & 0x401) != 1025)
     {
       super.onKeyUp(keyCode, event);
       nativeOnPhysicalKeyUp(keyCode, event.getScanCode());

@@ -179,11 +179,12 @@ public class InputTest
         assertFalse(game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, InputDevice.SOURCE_KEYBOARD)));
         assertTrue(game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q, InputDevice.SOURCE_KEYBOARD)));
         game.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP, InputDevice.SOURCE_DPAD));
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W, InputDevice.SOURCE_KEYBOARD));
         // A gamepad's buttons are mapped to the controller's bits (A is 1 << 12).
         game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, InputDevice.SOURCE_GAMEPAD));
         game.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, InputDevice.SOURCE_GAMEPAD));
         assertEquals(Arrays.asList("im key 7 0 24", "down 24 0", "im key 7 0 45", "down 45 0",
-                "im key 7 1 19", "up 19", "im key 7 0 96", "button 7 4096 true", "im key 7 1 96", "button 7 4096 false"), calls);
+                "im key 7 1 19", "up 19", "im key 7 1 51", "up 51", "im key 7 0 96", "button 7 4096 true", "im key 7 1 96", "button 7 4096 false"), calls);
     }
 
     @Test
@@ -271,9 +272,14 @@ public class InputTest
         // The user types past the limit: the engine gets what the field holds.
         view.getText().append("12");
         assertEquals("hé1", field.getTextS());
+        // The engine sets a text past the limit: the field keeps what fits, the caret after it.
+        field.setTextS("12345");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("123", field.getTextS());
+        assertEquals(3, view.getSelectionStart());
         view.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertFalse(field.hasFocus());
-        assertEquals(Arrays.asList("changed hé", "focus", "changed hé1", "finished"), calls);
+        assertEquals(Arrays.asList("changed hé", "focus", "changed hé1", "changed 123", "finished"), calls);
     }
 
     @Test

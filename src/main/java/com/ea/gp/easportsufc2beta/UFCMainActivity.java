@@ -72,7 +72,7 @@ public class UFCMainActivity extends GameActivity
         |View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     private static int patchVersion = 0;
-    private static int currentApiVersion = 13;
+    private static int currentApiVersion = Build.VERSION.SDK_INT;
 
     private static InputMan mInputMan;
 
@@ -240,7 +240,7 @@ public class UFCMainActivity extends GameActivity
             {
                 System.loadLibrary("UFCMobileNeon");
             }
-            catch (Exception ex)
+            catch (Exception | UnsatisfiedLinkError ex)
             {
                 ShowInitErrorDialog(R.string.jni_lib_load_error_title,
                                     R.string.jni_lib_load_error_message);

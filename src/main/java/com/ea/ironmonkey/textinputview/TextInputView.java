@@ -202,8 +202,8 @@ public class TextInputView extends EditText implements ITextInputView, Applicati
     @Override
     public void setTextS(String textS) {
         setText(textS);
-        // Puts the caret after the last character; textS must not be null.
-        setSelection(textS.length());
+        // Puts the caret after the text the view holds, which the max length may have cut.
+        setSelection(getText().length());
     }
 
     @Override

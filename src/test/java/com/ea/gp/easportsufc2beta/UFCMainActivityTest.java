@@ -4,7 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.Surface;
 
 import com.ea.EAAudioCore.AndroidEAAudioCore;
@@ -81,6 +85,7 @@ public class UFCMainActivityTest
     {
         @Implementation protected boolean NativeAreWeInHomeMenu() { return homeMenu; }
         @Implementation protected String NativeLocalizeString(String key) { return key; }
+        @Override @Implementation protected void finishAndRemoveTask() { CALLS.add("remove task"); super.finishAndRemoveTask(); }
     }
 
     @Implements(EAIO.class)
@@ -153,6 +158,7 @@ public class UFCMainActivityTest
             public void onStop() { CALLS.add("c-stop"); }
             public void onRestart() { CALLS.add("c-restart"); }
             public void onDestroy() { CALLS.add("c-destroy"); }
+            public void onConfigurationChanged(Configuration c) { CALLS.add("c-config"); }
         });
         ActivityController<UFCMainActivity> controller = Robolectric.buildActivity(UFCMainActivity.class).setup();
         // no surface yet: the engine is not told of this pause and stop
@@ -160,11 +166,15 @@ public class UFCMainActivityTest
         assertTrue(controller.get().isLifecycleStopped());
         controller.restart().resume();
         GameHost.createSurface(controller.get());
+        // night mode turns on: the game handles it itself and is not recreated
+        Configuration night = new Configuration(controller.get().getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        controller.configurationChange(night);
         controller.pause().stop();
         GameHost.destroy(controller);
         assertTrue(controller.get().isDestroyed());
         assertEquals(List.of("c-start", "start", "c-resume", "resume", "c-pause", "c-stop", "c-restart", "restart",
-                "c-start", "start", "c-resume", "resume", "surface", "c-pause", "pause", "c-stop", "stop",
+                "c-start", "start", "c-resume", "resume", "surface", "c-config", "c-pause", "pause", "c-stop", "stop",
                 "c-destroy", "destroy"), CALLS);
     }
 
@@ -186,10 +196,10 @@ public class UFCMainActivityTest
         ActivityController<UFCMainActivity> controller = GameHost.launch();
         UFCMainActivity activity = controller.get();
         homeMenu = false;
-        activity.onBackPressed();
+        pressBack(activity);
         assertFalse(shadowOf(activity).isTaskMovedToBack());
         homeMenu = true;
-        activity.onBackPressed();
+        pressBack(activity);
         assertTrue(shadowOf(activity).isTaskMovedToBack());
 
         // the engine calls it by JNI
@@ -208,9 +218,20 @@ public class UFCMainActivityTest
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        assertTrue(CALLS.contains("remove task"));
         GameHost.destroy(controller);
 
         assertTrue(Robolectric.buildActivity(ExitActivity.class).setup().get().isFinishing());
+    }
+
+    /** The phone's back key, as its navigation bar sends it. */
+    static void pressBack(UFCMainActivity activity)
+    {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+        {
+            activity.dispatchKeyEvent(new KeyEvent(0, 0, action, KeyEvent.KEYCODE_BACK, 0, 0,
+                    KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        }
     }
 
     @Test
