@@ -112,14 +112,17 @@ public class SplashScreen {
     public static void HideSplashScreen() {
         Log.e(LOG_TAG, "Hiding Splash Screen");
         final SplashScreen instance = SplashScreen.GetInstance();
-        // This check runs on the calling thread, while the dismissal happens later on the UI
-        // thread.
-        if (instance == null || instance.mLoadingDialog == null) {
+        if (instance == null) {
             return;
         }
         SplashScreen.GetInstance().mMainActivityInstance.runOnUiThread(new Runnable() {
             public void run() {
                 try {
+                    // Checked on the UI thread, after any Show posted before this Hide has stored
+                    // its dialog.
+                    if (instance.mLoadingDialog == null) {
+                        return;
+                    }
                     Log.e(LOG_TAG, "Hiding Splash Screen start");
                     instance.mLoadingDialog.dismiss();
                     // Clearing the field makes later Hide calls return early.

@@ -235,7 +235,7 @@ public class UFCMainActivityTest
     }
 
     @Test
-    public void splashOnSurfaceAndSplashDialog()
+    public void splashOnSurfaceAndSplashDialog() throws InterruptedException
     {
         ActivityController<UFCMainActivity> controller = GameHost.launch();
         UFCMainActivity activity = controller.get();
@@ -257,6 +257,13 @@ public class UFCMainActivityTest
         SplashScreen.HideSplashScreen();
         shadowOf(getMainLooper()).idle();
         assertFalse(splash.isShowing());
+
+        // The engine's thread hides the splash right after showing it, before the show has run.
+        Thread engine = new Thread(() -> { SplashScreen.ShowSplashScreen(); SplashScreen.HideSplashScreen(); });
+        engine.start();
+        engine.join();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         GameHost.destroy(controller);
     }
 
