@@ -245,7 +245,7 @@ public class FCMMessageService extends JobIntentService
             try {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 // A channel id in the manifest meta-data overrides "nimble_default".
-                if (ai.metaData.containsKey("com.ea.nimble.pushtng.channel.id")) {
+                if (ai.metaData != null && ai.metaData.containsKey("com.ea.nimble.pushtng.channel.id")) {
                     channelId = ai.metaData.getString("com.ea.nimble.pushtng.channel.id");
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -263,8 +263,8 @@ public class FCMMessageService extends JobIntentService
                 }
                 notificationPressedIntent.setComponent(broadcastReceiverComponent);
                 // notificationId is the request code, so each push keeps its own PendingIntent. A
-                // repeat of the same id updates that intent's extras.
-                PendingIntent pIntent = PendingIntent.getBroadcast(context, notificationId, notificationPressedIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                // repeat of the same id updates that intent's extras; no one else can change them.
+                PendingIntent pIntent = PendingIntent.getBroadcast(context, notificationId, notificationPressedIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pIntent);
             }
             else

@@ -85,6 +85,8 @@ public class FCMMessageServiceTest
     public void inTheBackgroundTheNoteIsPostedAndTheReceiptKept() throws Exception
     {
         PushLifecycleCallbacks.inForeground = false;
+        // a game that names no channel in its manifest
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
         push("First", "news");
         push("Second", "news");
         ShadowNotificationManager posted = shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -92,6 +94,8 @@ public class FCMMessageServiceTest
         Notification note = posted.getNotification("news", 0);
         assertEquals(app.getString(R.string.app_name), note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Second", note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("nimble_default", note.getChannelId());
+        assertTrue(shadowOf(note.contentIntent).isImmutable());
         // Without the game running the receipts wait in the preferences.
         assertTrue(Service.sent.isEmpty());
         String kept = app.getSharedPreferences("com.ea.eadp.pushnotification.tracking", Context.MODE_PRIVATE).getString("events", "");
