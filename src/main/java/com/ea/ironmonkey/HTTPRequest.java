@@ -5,6 +5,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 @SuppressWarnings("unused")
@@ -15,6 +16,9 @@ public class HTTPRequest
   private static boolean s_SSLContextInit = false;
   private boolean m_DoBasicSSLValidation = false;
   private boolean m_ClosedBySSLCheck = false;
+  // Set on this request's own connection, so its trust manager reports here even after another
+  // request has replaced the default
+  private SSLSocketFactory m_SSLSocketFactory = null;
 
   // Manages executing the request in the background and calling callbacks when we make progress on it.
   private HttpThread m_Thread = null;
@@ -109,6 +113,11 @@ public class HTTPRequest
     return m_DoBasicSSLValidation;
   }
 
+  SSLSocketFactory getSSLSocketFactory()
+  {
+    return m_SSLSocketFactory;
+  }
+
   void setClosedBySSLCheck(boolean bValue)
   {
     m_ClosedBySSLCheck = bValue;
@@ -125,11 +134,12 @@ public class HTTPRequest
       // The trust manager keeps a reference to this request so it can report certificate problems
       BasicTrustManager trustMan = new BasicTrustManager(this);
       sc.init(null, new TrustManager[] { trustMan }, new SecureRandom());
-      HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+      m_SSLSocketFactory = sc.getSocketFactory();
+      HttpsURLConnection.setDefaultSSLSocketFactory(m_SSLSocketFactory);
     }
     catch (Exception e)
     {
-      // The previous default socket factory stays in place.
+      // The previous default socket factory stays in place and this request uses it.
       Logging.IM_ERROR(TAG, "Exception when trying to init SSLContext!");
     }
   }

@@ -14,6 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * Runs one HTTP request on its own thread. Body chunks go to m_Request.accumulateDataCallback as
  * they arrive. Completion is reported once, through requestCompleteCallback, at the end of run().
@@ -101,6 +103,10 @@ class HttpThread extends Thread
     HttpURLConnection GetHttpConnection(URL url) throws IOException
     {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        if (connection instanceof HttpsURLConnection && m_Request.getSSLSocketFactory() != null)
+        {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(m_Request.getSSLSocketFactory());
+        }
         connection.setConnectTimeout(m_TimeoutMilliseconds);
         connection.setReadTimeout(m_TimeoutMilliseconds);
         connection.setUseCaches(false);

@@ -104,6 +104,11 @@ public class HTTPRequestTest
         HTTPRequest request = new HTTPRequest();
         request.init(7, method, url, payload, basicSSLValidation, true, 5);
         request.addHeader("X-Game", "ufc");
+        if (basicSSLValidation)
+        {
+            // another request, without the check, is initialised before this one connects
+            new HTTPRequest().init(8, method, url, payload, false, true, 5);
+        }
         request.execute();
         assertTrue(ShadowHTTPRequest.latch.await(10, TimeUnit.SECONDS));
     }
