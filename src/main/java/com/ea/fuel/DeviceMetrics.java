@@ -84,7 +84,7 @@ public class DeviceMetrics
 	
 	
 	public static int getTotalPSSMemoryInKB() {
-		return memoryInfoSnapshot==null ? 0 : memoryInfoSnapshot.getTotalSwappablePss();
+		return memoryInfoSnapshot==null ? 0 : memoryInfoSnapshot.getTotalPss();
 	}
 	
 	
@@ -339,8 +339,11 @@ public class DeviceMetrics
 		try {
 			ProcessBuilder cmd = new ProcessBuilder("/system/bin/cat", pSystemFile);
 			Process process = cmd.start();
-			InputStream in = process.getInputStream();
-			return readFully(in);
+			try (InputStream in = process.getInputStream()) {
+				return readFully(in);
+			} finally {
+				process.destroy();
+			}
 		} catch (Exception ex) {
 			throw new Exception(ex);
 		}
@@ -396,17 +399,20 @@ public class DeviceMetrics
 			cmd = new ProcessBuilder("/system/bin/cat", pSystemFile);
 			Process process = cmd.start();
 			in = process.getInputStream();
-			Scanner scanner = new Scanner(in);
+			try (Scanner scanner = new Scanner(in)) {
 
-			// The pattern must match within the first pHorizon characters. No match throws, which
-			// callers treat as leaving the default.
-			if (scanner.findWithinHorizon(pPattern, pHorizon) == null) {
-				matchFound = false;
+				// The pattern must match within the first pHorizon characters. No match throws,
+				// which callers treat as leaving the default.
+				if (scanner.findWithinHorizon(pPattern, pHorizon) == null) {
+					matchFound = false;
+				}
+				if (!matchFound) {
+					throw new Exception();
+				}
+				return scanner.match();
+			} finally {
+				process.destroy();
 			}
-			if (!matchFound) {
-				throw new Exception();
-			}
-			return scanner.match();
 		} catch (IOException e) {
 			throw new Exception(e);
 		}
@@ -482,8 +488,9 @@ public class DeviceMetrics
 
         NetworkInfo wifi = ((ConnectivityManager)staticContext.getSystemService(
                 Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // Wi-Fi takes precedence, and any other connection reports "Unknown".
-        if (wifi.isConnected()) {
+        // Wi-Fi takes precedence, and any other connection, or a device without Wi-Fi, reports
+        // "Unknown".
+        if (wifi != null && wifi.isConnected()) {
             networkConnectionType = "WiFi";
         }
         else {

@@ -79,7 +79,7 @@ public class GameActivity extends Activity
 	 * Set by onPause and onStop when a surface exists. Only SetAppDeactivated clears it, and while
 	 * it is set the main thread keeps making the extra deactivate ticks.
 	 */
-	private boolean needToDeactivate = false;
+	private volatile boolean needToDeactivate = false;
 	
 	/**
 	 * This is the only place that clears the flag set in onPause and onStop.
@@ -334,7 +334,7 @@ public class GameActivity extends Activity
    * The Lifecycle_* values are compared with < and >=, so they must stay in ascending order.
    * s_LifecycleNames is indexed by them and has to stay in step.
    */
-  private int m_Lifecycle = Lifecycle_None;
+  private volatile int m_Lifecycle = Lifecycle_None;
   private static int Lifecycle_None = 0;
   private static int Lifecycle_Created = 1;
   private static int Lifecycle_Started = 2;
@@ -1028,9 +1028,9 @@ public class GameActivity extends Activity
     try {
       ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), 128);
 
-      // "" is returned only when the package is not found. A key missing from the metadata gives
-      // whatever getString returns for it.
-      szValue = ai.metaData.getString(szName);
+      // "" is returned only when the package is not found. A key missing from the metadata, or
+      // an application without metadata, gives null.
+      szValue = (ai.metaData != null) ? ai.metaData.getString(szName) : null;
     }
     catch (PackageManager.NameNotFoundException e) {
     }
@@ -1555,7 +1555,8 @@ public class GameActivity extends Activity
     for (int s = 0; s < parameters.length; s += 2) {
       intent.putExtra(parameters[s], parameters[(s + 1)]);
     }
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+    // The launch intent already starts a new task. The extras of an earlier restart are replaced.
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     AlarmManager mgr = (AlarmManager)context.getSystemService(ALARM_SERVICE);
     // Only schedules a relaunch 200 ms later. This method does not end the current process.
     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 200L, pendingIntent);
@@ -1569,9 +1570,9 @@ public class GameActivity extends Activity
     throw new DebugCrashException();
   }
 
-  private int m_RunLoopLifecycle = Lifecycle_None;
+  private volatile int m_RunLoopLifecycle = Lifecycle_None;
   private boolean m_FrameRateUnlimited = false;
-  private boolean m_SurfaceViewValid = false;
+  private volatile boolean m_SurfaceViewValid = false;
   private IsisSurfaceView m_SurfaceView = null;
 
   private native void nativeOnCreate();

@@ -101,7 +101,7 @@ public class AndroidApiUtility
 		return path;
 	}
 
-	/* outside external storage, sets permission 777 on the apk and its parent directories up to the files directory, then launches the installer */
+	/* outside external storage, sets permission 755 (writable by the app alone) on the apk and its parent directories up to the files directory, then launches the installer */
 	static String installApk(String apkPath) {
 		// Empty string means the installer was started; any other value is an error message for
 		// the caller.
@@ -126,14 +126,14 @@ public class AndroidApiUtility
 						// Stops on reaching the files directory. A path not under it walks up
 						// until getParent returns null at the root.
 						while ((dirName != null) && (!internalStorageParentDir.equals(dirName))) {
-							String commandLine = "chmod 777 " + dirName;
-							// exec starts the command without waiting for it. IOException arises
-							// only if the command cannot be launched.
-							Runtime.getRuntime().exec(commandLine);
+							String[] commandLine = {"chmod", "755", dirName};
+							// Each chmod is waited for, so the installer starts after the modes are
+							// set. IOException arises only if the command cannot be launched.
+							Runtime.getRuntime().exec(commandLine).waitFor();
 							dirName = new File(dirName).getParent();
 						}
 
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
 						returnString = "Input APK path '" + apkPath + "' with absolute path '" + dirName + "' can't have its file permissions changed.";
 						return returnString;

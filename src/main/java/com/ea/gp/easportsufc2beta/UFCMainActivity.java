@@ -126,7 +126,8 @@ public class UFCMainActivity extends GameActivity
     static
     {
         // The dependency library is loaded before the main game library so the main library can
-        // resolve it. If loading fails, the message is printed and the class still loads.
+        // resolve it. If it fails to load, the library error dialog is set up; another failure
+        // prints its message. Either way the class still loads.
         try
         {
             loadDependencies();
@@ -141,6 +142,11 @@ public class UFCMainActivity extends GameActivity
         catch (Exception ex)
         {
             System.out.println(ex.getMessage());
+        }
+        catch (UnsatisfiedLinkError ex)
+        {
+            ShowInitErrorDialog(R.string.jni_lib_load_error_title,
+                                R.string.jni_lib_load_error_message);
         }
     }
 
@@ -512,19 +518,19 @@ public class UFCMainActivity extends GameActivity
     protected void onDestroy()
     {
         Log.d(LOG_TAG, "UFCMainActivity::onDestroy");
-        // The audio, rwfilesystem, pairing-server and lifecycle shutdowns run only when the
-        // permission check passes. The check itself may raise a permission prompt.
+        // The audio and lifecycle shutdowns run only when the permission check passes. The check
+        // itself may raise a permission prompt.
         if (AreRequiredPermissionsGrantedToGame())
         {
             AndroidEAAudioCore.Shutdown();
-
-            // Shuts down the saved server data framework
-            rwfilesystem.Shutdown();
-
-            // Shutsdown the ControlerPairingServer
-            mControllerUserPairingServer.Shutdown();
             com.ea.nimble.ApplicationLifecycle.onActivityDestroy(this);
         }
+
+        // Shuts down the saved server data framework
+        rwfilesystem.Shutdown();
+
+        // Shutsdown the ControlerPairingServer
+        mControllerUserPairingServer.Shutdown();
 
         // These shut down in the reverse order of their startup in onCreate.
         StorageDirectory.Shutdown();

@@ -186,6 +186,11 @@ public class AudioComponent extends GameComponent implements AudioManager.OnAudi
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
         case AudioManager.AUDIOFOCUS_LOSS:
             m_UserMusicPlaying = true;
+            // A permanent loss is never followed by a gain, so the next refresh may request again.
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
+            {
+                m_FocusRequested = false;
+            }
             break;
         default:
             break;

@@ -117,6 +117,7 @@ public class TextInputView extends EditText implements ITextInputView, Applicati
 
     @Override
     protected void onAttachedToWindow () {
+        super.onAttachedToWindow();
         if (gameActivity != null) {
             // Paired with the unregister on detach, so a removed view stops receiving lifecycle
             // callbacks.
@@ -129,15 +130,19 @@ public class TextInputView extends EditText implements ITextInputView, Applicati
         if (gameActivity != null) {
             gameActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
         }
+        super.onDetachedFromWindow();
     }
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 
-        // First capture any back buttons here & dismiss keyboard, fire off ends
+        // First capture any back buttons here & dismiss keyboard, fire off ends. Both the down and
+        // the up are consumed; only the up ends editing, so one press reports once.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            unfocus();
-            textViewEvents.OnTextEditFinished();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                unfocus();
+                textViewEvents.OnTextEditFinished();
+            }
             return true;
         }
 

@@ -14,9 +14,9 @@ import proguard.annotation.Keep;
  */
 @Keep
 public class TextInputViewUiBridge implements ITextInputView {
-    private TextInputView view;
+    private volatile TextInputView view;
     private final GameActivity activity;
-    private String text = "";
+    private volatile String text = "";
 
     private static final String TAG = "osiris-android-textinput";
 

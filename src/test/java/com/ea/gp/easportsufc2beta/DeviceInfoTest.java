@@ -1,5 +1,6 @@
 package com.ea.gp.easportsufc2beta;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -25,7 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPendingIntent;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -56,7 +61,7 @@ public class DeviceInfoTest
     }
 
     @Test
-    public void gameReadsDeviceAndAppInfo()
+    public void gameReadsDeviceAndAppInfo() throws Exception
     {
         UFCMainActivity game = launch();
         battery(game, 90, BatteryManager.BATTERY_STATUS_CHARGING);
@@ -91,11 +96,31 @@ public class DeviceInfoTest
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertEquals("Unknown", DeviceMetrics.getNetworkConnectionType());
+        // a device without Wi-Fi
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertEquals("Unknown", DeviceMetrics.getNetworkConnectionType());
 
         assertTrue(AndroidApiUtility.requestPermissions("android.permission.CAMERA,android.permission.RECORD_AUDIO"));
         shadowOf(game.getMainLooper()).idle();
         assertArrayEquals(new String[] {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"},
                 shadowOf(game).getLastRequestedPermission().requestedPermissions);
+
+        // an update downloaded to the private files: the installer may read it, only the game write it
+        File apk = new File(game.getFilesDir(), "updates/game.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] {1});
+        assertEquals("", AndroidApiUtility.installApk(apk.getPath()));
+        assertEquals("application/vnd.android.package-archive", shadowOf(game).getNextStartedActivity().getType());
+        for (File f : new File[] {apk, apk.getParentFile()})
+        {
+            assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
+        }
+
+        // the relaunch is set for the alarm, with the game's parameters, in a form the system accepts
+        game.restartApplication(new String[] {"server", "live"});
+        ShadowPendingIntent relaunch = shadowOf(shadowOf(game.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation);
+        assertTrue(relaunch.isActivity() && relaunch.isImmutable());
+        assertEquals("live", relaunch.getSavedIntent().getStringExtra("server"));
 
         assertTrue(UpsightAndroid.UpsightTest("ping"));
         assertEquals("ping", ShadowLog.getLogsForTag("UpsightAndroid").get(1).msg);
@@ -127,6 +152,8 @@ public class DeviceInfoTest
         assertEquals("{pc:" + pm.getInstalledPackages(0).size()
                         + ",sp:[{pk:\"com.bad.app\",vc:5,la:\"Bad App\",sd:\"/data/app/bad.apk\",in:\"-\"}]}",
                 FuelMetrics.getPData(sms + ";android.permission.READ_SMS", "com.vendor;com.google", "/system;/vendor"));
+        // empty allow lists allow nothing
+        assertEquals(4, FuelMetrics.getPData(sms, "", "").split("pk:").length);
         GameHost.destroy(controller);
     }
 
