@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13 and mend 2: SensorsComponent's sensors, their registration and their ring buffer. */
+/** SensorsComponent's sensors, their registration and their ring buffer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidSensorTest.ShadowAndroidSensor.class, AndroidSensorTest.ShadowSensors.class})
 public class AndroidSensorTest

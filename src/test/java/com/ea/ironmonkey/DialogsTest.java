@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11 and 25: the engine's dialogs, video over the game, and the IM_* logging switch. */
+/** The engine's dialogs, video over the game, and the IM_* logging switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DialogsTest.Video.class)
 public class DialogsTest

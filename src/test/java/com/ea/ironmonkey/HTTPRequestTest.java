@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12 and mend 3: HTTPRequest against a server on 127.0.0.1, as the engine drives it. */
+/** HTTPRequest against a server on 127.0.0.1, as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HTTPRequestTest.ShadowHTTPRequest.class})
 public class HTTPRequestTest

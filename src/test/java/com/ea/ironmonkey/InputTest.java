@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 8, 9 and 24: touches, keys, gamepads, the soft keyboard, the text field and accessibility. */
+/** Touches, keys, gamepads, the soft keyboard, the text field and accessibility. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {InputTest.Game.class, InputTest.Man.class, InputTest.Pairing.class, InputTest.Ime.class,
         InputTest.Field.class, InputTest.Wrapper.class})
@@ -312,7 +312,7 @@ public class InputTest
             sent.add(AccessibilityEvent.eventTypeToString(e.getEventType()) + " " + e.getContentDescription());
         }
         assertEquals(Arrays.asList("TYPE_VIEW_HOVER_ENTER Play", "TYPE_VIEW_CLICKED Play"), sent);
-        // Mend 5: removal answers whether the element was there.
+        // Removal answers whether the element was there.
         assertTrue(wrapper.RemoveAccessiblityInfoObj(quit));
         assertFalse(wrapper.RemoveAccessiblityInfoObj(quit));
         assertEquals(1, nodes.createAccessibilityNodeInfo(View.NO_ID).getChildCount());

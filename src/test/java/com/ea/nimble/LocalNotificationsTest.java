@@ -36,7 +36,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 17: the local-notifications component found through ApplicationLifecycle in the launched game.
+// The local-notifications component found through ApplicationLifecycle in the launched game.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocalNotificationsTest.ShadowPushnote.class)
 public class LocalNotificationsTest

@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-// Job 19 and mend 9: rewarded video ads called as the engine would, with the game launched.
+// Rewarded video ads called as the engine would, with the game launched.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsTest.ShadowAds.class)
 public class AdsTest
@@ -113,7 +113,7 @@ public class AdsTest
         Utility.showMovie("data");
         assertEquals(Arrays.asList("opened", "started", "closed true", "rewarded 1 reward", "requested", "loaded"), ShadowAds.told);
 
-        // Mend 9: the old ad is destroyed, a new one carries the new user id.
+        // The old ad is destroyed, a new one carries the new user id.
         ShadowLog.clear();
         ShadowAds.told.clear();
         Utility.initializeAds("unit1", "user2", false, true, false, true);

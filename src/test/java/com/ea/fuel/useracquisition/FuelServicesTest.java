@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-// Jobs 20 and 21, called as the engine would once the game is launched; the stand-ins log what they got.
+// User acquisition and crash reports, called as the engine would once the game is launched; the stand-ins log what they got.
 @RunWith(RobolectricTestRunner.class)
 public class FuelServicesTest
 {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23 and mends 4 and 8: what the game reads from the device, the app and the system. */
+/** What the game reads from the device, the app and the system. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest
 {

@@ -28,7 +28,7 @@ import java.util.HashSet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 and mends 7 and 10: the permission prompts, the rationale activity, the deferred start-up. */
+/** The permission prompts, the rationale activity, the deferred start-up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PermissionsTest.ShadowPm.class)
 public class PermissionsTest

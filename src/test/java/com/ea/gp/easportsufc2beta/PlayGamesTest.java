@@ -27,7 +27,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 22: the Play Games client of the launched game, called as the engine and the client would.
+// The Play Games client of the launched game, called as the engine and the client would.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayGamesTest.ShadowPlayGames.class)
 public class PlayGamesTest

@@ -21,7 +21,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: Robolectric's default armeabi-v7a device, here without NEON, gets the start-up error dialog. */
+/** Robolectric's default armeabi-v7a device, here without NEON, gets the start-up error dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartupErrorTest.ShadowCpuInfo.class)
 public class StartupErrorTest

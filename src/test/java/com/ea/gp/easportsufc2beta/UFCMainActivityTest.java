@@ -53,7 +53,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 4, 5, 7 and 15 and mend 6 on an arm64 phone whose user allowed the permissions. */
+/** Launch, lifecycle, run loop, back and exit, and splash on an arm64 phone whose user allowed the permissions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UFCMainActivityTest.ShadowGame.class, UFCMainActivityTest.ShadowUFC.class,
         UFCMainActivityTest.ShadowEAIO.class, UFCMainActivityTest.ShadowStorage.class,

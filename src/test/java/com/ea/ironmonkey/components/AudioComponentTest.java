@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: audio focus with the window, the user's music, the device's audio figures. */
+/** Audio focus with the window, the user's music, the device's audio figures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioComponentTest.ShadowGame.class, AudioComponentTest.ShadowAudio.class})
 public class AudioComponentTest

@@ -15,7 +15,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14 and mend 1: the lock follows the auto-rotate setting within the default family. */
+/** The lock follows the auto-rotate setting within the default family. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOrientationComponentTest
 {

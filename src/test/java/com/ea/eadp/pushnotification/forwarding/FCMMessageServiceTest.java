@@ -34,7 +34,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 18: push messages handed to FCMMessageService as the messaging service would.
+// Push messages handed to FCMMessageService as the messaging service would.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FCMMessageServiceTest.ShadowPushnote.class)
 public class FCMMessageServiceTest
