@@ -143,7 +143,7 @@ public class AccessibilityWrapper extends ExploreByTouchHelper {
         m_LastHoveredChild = elementToFocus;
 
         // This function doesn't care if the element is actually visible/hit testable or not.
-        return  (elementToFocus != null ? elementToFocus.GetNodeID() : -1);
+        return  (elementToFocus != null ? elementToFocus.GetNodeID() : HOST_ID);
     }
 
     @Override

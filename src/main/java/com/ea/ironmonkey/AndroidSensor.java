@@ -90,8 +90,8 @@ public class AndroidSensor implements SensorEventListener {
 
 	private void register() {
 		if (!m_Registered && m_SamplesPerSecond > 0) {
-			int delayMS = getSensorDelay();
-			m_SensorManager.registerListener(this, m_Sensor, delayMS);
+			int sensorDelay = getSensorDelay();
+			m_SensorManager.registerListener(this, m_Sensor, sensorDelay);
 			m_Registered = true;
 		} else if (m_Registered && m_SamplesPerSecond == 0) {
 			m_SensorManager.unregisterListener(this);

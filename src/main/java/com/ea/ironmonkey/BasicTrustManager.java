@@ -93,14 +93,14 @@ class BasicTrustManager implements X509TrustManager {
 
         if (chain != null) {
           for (int i = 0; i < chain.length; i++) {
-            Date d = chain[i].getNotAfter();
+            Date notAfter = chain[i].getNotAfter();
 
-            if ( d.before(now) ) {
+            if ( notAfter.before(now) ) {
               setClosedBySSLCheck(true);
               // Close the request thread so that it doesn't have to time out
               closeThread();
 
-              Logging.IM_ERROR(TAG, "SSL Certificate expired! notAfter = " + d.toString());
+              Logging.IM_ERROR(TAG, "SSL Certificate expired! notAfter = " + notAfter.toString());
             }
           }
         }

@@ -20,7 +20,7 @@ public class ExitActivity extends Activity {
 
     // finishAndRemoveTask needs API 21 and also removes the task from recents. Older versions only
     // finish.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       finishAndRemoveTask();
     } else {
       finish();

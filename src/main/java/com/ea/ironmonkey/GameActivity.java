@@ -29,12 +29,14 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Choreographer;
 import android.view.Display;
 import android.view.DisplayCutout;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -62,7 +64,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -123,7 +124,7 @@ public class GameActivity extends Activity
    	    		nativeOnInsetsChanged(0, displayCutoutMargin, 0, displayCutoutMargin);
    	    	}
             
-            if (isAtLeastAPI(28)) {
+            if (isAtLeastAPI(Build.VERSION_CODES.P)) {
                 final View view = this.getWindow().getDecorView();
                 // Only the decor view's insets listener sees cutout data. It returns the insets
                 // unchanged, so normal inset handling goes on.
@@ -141,8 +142,8 @@ public class GameActivity extends Activity
                     }
                 });
             }
-        } catch (Exception epx) {
-            epx.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -161,7 +162,7 @@ public class GameActivity extends Activity
 	    // requestWindowFeature must come before any content view is set, and CreateSurface sets
 	    // that content below.
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    if (android.os.Build.VERSION.SDK_INT >= 28) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 	        getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 	    }
 
@@ -287,7 +288,7 @@ public class GameActivity extends Activity
 	      // Blocks the UI thread until the pump thread's next callback. m_MainThread is not joined
 	      // and may still be inside a native tick.
 	      m_PumpThread.join();
-	    } catch (InterruptedException localInterruptedException) {
+	    } catch (InterruptedException e) {
 	    }
 	  }
   }
@@ -350,9 +351,9 @@ public class GameActivity extends Activity
     m_Lifecycle = lifecycle;
   }
 
-  private String LifecycleName(int L)
+  private String LifecycleName(int lifecycle)
   {
-    return s_LifecycleNames[L];
+    return s_LifecycleNames[lifecycle];
   }
 
   public void FindBestDeviceResolution() {
@@ -434,8 +435,8 @@ public class GameActivity extends Activity
         if (!receivedFocus) {
           Log.e(TAG, "GameActivity.showKeyboard was unable to gain focus");
         } else {
-          InputMethodManager imm = (InputMethodManager)GameActivity.this.getSystemService("input_method");
-          imm.showSoftInput(m_SurfaceView, 2);
+          InputMethodManager imm = (InputMethodManager)GameActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+          imm.showSoftInput(m_SurfaceView, InputMethodManager.SHOW_FORCED);
         }
       }
     });
@@ -447,7 +448,7 @@ public class GameActivity extends Activity
     {
       public void run() {
         m_SurfaceView.setFocusableInTouchMode(false);
-        InputMethodManager imm = (InputMethodManager)GameActivity.this.getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)GameActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(m_SurfaceView.getWindowToken(), 0);
       }
     });
@@ -463,15 +464,15 @@ public class GameActivity extends Activity
     super.onKeyDown(keyCode, event);
 
     boolean retVal = true;
-    // 1025 is 0x401, so this matches only when every bit of the mask is set in the source.
-    if ((event.getSource() & 0x401) == 1025)
+    // Matches only when every bit of SOURCE_GAMEPAD is set in the source.
+    if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)
     {
       onGamepadButton(event.getDeviceId(), keyCode, event.getRepeatCount(), true);
     }
     else {
-      // Key code 0 always reports a repeat count of 0.
+      // KEYCODE_UNKNOWN always reports a repeat count of 0.
       int repeatCount = 0;
-      if (keyCode != 0) {
+      if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
         repeatCount = event.getRepeatCount();
       }
       nativeOnPhysicalKeyDown(keyCode, event.getScanCode(), repeatCount);
@@ -487,7 +488,7 @@ public class GameActivity extends Activity
   {
     boolean retVal = true;
     // Routed as onKeyDown routes key-downs: only gamepad key-ups go to onGamepadButton.
-    if ((event.getSource() & 0x401) != 1025)
+    if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD)
     {
       super.onKeyUp(keyCode, event);
       nativeOnPhysicalKeyUp(keyCode, event.getScanCode());
@@ -505,15 +506,15 @@ public class GameActivity extends Activity
   {
     final int historySize = ev.getHistorySize();
     final int pointerCount = ev.getPointerCount();
-    int action = ev.getAction() & 0xFF;
+    int action = ev.getAction() & MotionEvent.ACTION_MASK;
     // The low byte holds the action and the next byte the pointer index. For example 0x0105 gives
     // action 5 and index 1.
-    int index = ev.getAction() >> 8;
+    int index = ev.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-    // For action 2 every pointer is sent, with historical samples first, oldest first, when
+    // For ACTION_MOVE every pointer is sent, with historical samples first, oldest first, when
     // m_EnableHistoricalEvents is on. That flag is false and nothing here sets it. Other actions
     // send only the pointer at index.
-    if (action == 2) {
+    if (action == MotionEvent.ACTION_MOVE) {
       if (this.m_EnableHistoricalEvents) {
         for (int h = 0; h < historySize; h++) {
           for (int p = 0; p < pointerCount; p++) {
@@ -539,10 +540,10 @@ public class GameActivity extends Activity
   public boolean onGenericMotionEvent(MotionEvent event)
   {
     boolean retVal;
-    // Only action 2 events whose source has every bit of 0x1000010 set go to the controller path.
+    // Only ACTION_MOVE events whose source has every bit of SOURCE_JOYSTICK set go to the controller path.
     // All others go to the default handling.
-    if (((event.getSource() & 0x1000010) == 16777232) && 
-      (event.getAction() == 2))
+    if (((event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) && 
+      (event.getAction() == MotionEvent.ACTION_MOVE))
     {
       onGameControllerMotionEvent(event);
       retVal = true;
@@ -561,19 +562,19 @@ public class GameActivity extends Activity
   private boolean isSystemKey(int androidKey) {
     boolean isSystem;
     switch (androidKey) {
-    case 24:
-    case 25:
-    case 26:
-    case 27:
-    case 3:
-    case 5:
-    case 6:
-    case 91:
+    case KeyEvent.KEYCODE_VOLUME_UP:
+    case KeyEvent.KEYCODE_VOLUME_DOWN:
+    case KeyEvent.KEYCODE_POWER:
+    case KeyEvent.KEYCODE_CAMERA:
+    case KeyEvent.KEYCODE_HOME:
+    case KeyEvent.KEYCODE_CALL:
+    case KeyEvent.KEYCODE_ENDCALL:
+    case KeyEvent.KEYCODE_MUTE:
       isSystem = true;
       break;
-    // 4 falls through to default on purpose: it is reported as not a system key, so onKeyDown
-    // consumes it.
-    case 4:
+    // KEYCODE_BACK falls through to default on purpose: it is reported as not a system key, so
+    // onKeyDown consumes it.
+    case KeyEvent.KEYCODE_BACK:
     default:
       isSystem = false;
     }
@@ -584,20 +585,20 @@ public class GameActivity extends Activity
   private void onGamepadButton(int deviceID, int keycode, int repeat, boolean press) {
     // Controllers are created on first input from a device ID and kept for the life of the
     // activity. Nothing removes them.
-    if (!m_GameControllers.containsKey(Integer.valueOf(deviceID))) {
-      m_GameControllers.put(Integer.valueOf(deviceID), new GameController(deviceID));
+    if (!m_GameControllers.containsKey(deviceID)) {
+      m_GameControllers.put(deviceID, new GameController(deviceID));
     }
 
-    nativeOnGameControllerButton(deviceID, ((GameController)m_GameControllers.get(Integer.valueOf(deviceID))).getKeyCode(keycode), 
+    nativeOnGameControllerButton(deviceID, m_GameControllers.get(deviceID).getKeyCode(keycode), 
       repeat, press);
   }
 
   private void onGameControllerMotionEvent(MotionEvent event) {
     int id = event.getDeviceId();
-    if (!m_GameControllers.containsKey(Integer.valueOf(id))) {
-      m_GameControllers.put(Integer.valueOf(id), new GameController(id));
+    if (!m_GameControllers.containsKey(id)) {
+      m_GameControllers.put(id, new GameController(id));
     }
-    GameController controller = (GameController)m_GameControllers.get(Integer.valueOf(id));
+    GameController controller = m_GameControllers.get(id);
     controller.processEvent(event);
 
     GameController.State cs = controller.getCurrentState();
@@ -675,20 +676,20 @@ public class GameActivity extends Activity
     try {
       // Tries a higher priority first, then a milder one. If both fail the thread keeps its
       // default priority and only a warning is logged.
-      android.os.Process.setThreadPriority(-2);
+      android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
     }
-    catch (IllegalArgumentException | SecurityException localException) {
+    catch (IllegalArgumentException | SecurityException e) {
       try {
         android.os.Process.setThreadPriority(-1);
       }
-      catch (IllegalArgumentException | SecurityException localException1) {
-        Log.w("osiris-android", "Couldn't set thread priority.");
+      catch (IllegalArgumentException | SecurityException ignored) {
+        Log.w(TAG, "Couldn't set thread priority.");
       }
     }
   }
 
   private void CreatePumpThread() {
-    Log.i("osiris-android", "Creating pump thread");
+    Log.i(TAG, "Creating pump thread");
     // Starts with zero permits, so the main thread cannot tick until the pump thread has signalled
     // once.
     m_EnableRender = new Semaphore(0);
@@ -709,9 +710,9 @@ public class GameActivity extends Activity
         int prevRot = winMan.getDefaultDisplay().getRotation();
 
         while (m_Lifecycle != Lifecycle_Destroyed) {
-          final int ROTATION = winMan.getDefaultDisplay().getRotation();
-          if (ROTATION != prevRot) {
-            prevRot = ROTATION;
+          final int rotation = winMan.getDefaultDisplay().getRotation();
+          if (rotation != prevRot) {
+            prevRot = rotation;
             nativeOnRotation();
           }
 
@@ -748,7 +749,7 @@ public class GameActivity extends Activity
                 }
               }
             }
-          } catch (InterruptedException localInterruptedException) {
+          } catch (InterruptedException e) {
           }
           // Keep ticking while paused/stopped so the native side can finish deactivating.
           if ((m_RunLoopLifecycle != Lifecycle_Running) && 
@@ -759,9 +760,9 @@ public class GameActivity extends Activity
           // Java binds && tighter than ||, so the condition above skips unless needToDeactivate is
           // set, the surface is valid and at least one normal tick has run. This extra tick can
           // fire on every pass, timeouts included, until SetAppDeactivated clears the flag.
-          Log.i("osiris-android", "Tick - about to deactivate");
+          Log.i(TAG, "Tick - about to deactivate");
           nativeOnRunLoopTick();
-          Log.i("osiris-android", "Tick - returned from deactivate");
+          Log.i(TAG, "Tick - returned from deactivate");
         }
       }
     };
@@ -774,7 +775,7 @@ public class GameActivity extends Activity
         setForegroundPriority();
         Looper.prepare();
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
           Log.i("osiris-system", "Trying choreographer object for vsync");
           m_Interval = 0;
@@ -839,9 +840,9 @@ public class GameActivity extends Activity
     m_PumpThread.start();
   }
 
-  public void setFrameRateUnlimited(boolean x)
+  public void setFrameRateUnlimited(boolean unlimited)
   {
-    m_FrameRateUnlimited = x;
+    m_FrameRateUnlimited = unlimited;
   }
 
   public boolean isFrameRateUnlimited()
@@ -875,7 +876,7 @@ public class GameActivity extends Activity
           public void run()
           {
             holder.setFixedSize(width, height);
-            Log.i("osiris-android", "setScreenFixedSize: " + width + "x" + height);
+            Log.i(TAG, "setScreenFixedSize: " + width + "x" + height);
           }
         });
       }
@@ -884,7 +885,7 @@ public class GameActivity extends Activity
 
   public boolean hasLockedMenu() {
     boolean result = true;
-    if (isAtLeastAPI(14)) {
+    if (isAtLeastAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
       result = ViewConfiguration.get(this).hasPermanentMenuKey();
     }
 
@@ -897,7 +898,7 @@ public class GameActivity extends Activity
 
     // hasLockedMenu is always true below API 14, so those devices take the metrics path. Devices
     // with a menu key take it too.
-    if ((isAtLeastAPI(17)) && (!hasLockedMenu()))
+    if ((isAtLeastAPI(Build.VERSION_CODES.JELLY_BEAN_MR1)) && (!hasLockedMenu()))
     {
       try
       {
@@ -922,7 +923,6 @@ public class GameActivity extends Activity
 
   public String[] getExtraStorageLocations() { 
       HashSet<String> storageLocations = new HashSet<String>();
-      ArrayList arrayList = new ArrayList();
       String primaryExternalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
       
       File[] possibleStorageDirs = getApplicationContext().getExternalFilesDirs("external");
@@ -949,7 +949,7 @@ public class GameActivity extends Activity
             }
     
       }
-      return (String[])storageLocations.toArray(new String[0]);
+      return storageLocations.toArray(new String[0]);
   }
   
   public static int getFreeSpaceAtPathMB(String path) {
@@ -961,9 +961,9 @@ public class GameActivity extends Activity
   public float getBatteryTemperature() {
     float result = 0;
     Context context = getApplicationContext();
-    IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+    IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     Intent intent = context.registerReceiver(null, filter);
-    int temperature = intent.getIntExtra("temperature", 0);
+    int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 
     if (temperature != 0) {
       // The extra is in tenths of a degree, so 312 gives 31.2. A missing extra, or a real 0, gives
@@ -976,12 +976,12 @@ public class GameActivity extends Activity
   public boolean isBatteryCharging() {
     boolean result = false;
     Context context = getApplicationContext();
-    IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+    IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     Intent intent = context.registerReceiver(null, filter);
-    // Statuses other than 2 and 5, including a missing extra (-1), count as not charging.
-    int status = intent.getIntExtra("status", -1);
+    // Statuses other than CHARGING and FULL, including a missing extra (-1), count as not charging.
+    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
-    if ((status == 2) || (status == 5)) {
+    if ((status == BatteryManager.BATTERY_STATUS_CHARGING) || (status == BatteryManager.BATTERY_STATUS_FULL)) {
       result = true;
     }
     return result;
@@ -994,7 +994,7 @@ public class GameActivity extends Activity
 
     bm = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
     
-    result = bm.getLongProperty(2);
+    result = bm.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
     return result;
   }
 
@@ -1002,10 +1002,10 @@ public class GameActivity extends Activity
     float batteryPct = 0f;
     
     Context context = getApplicationContext();
-    IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+    IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     Intent intent = context.registerReceiver(null, filter);
-    int level = intent.getIntExtra("level", -1);
-    int scale = intent.getIntExtra("scale", -1);
+    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+    int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
     // This is a fraction, not a percent: 45 of 100 gives 0.45. If both extras are missing, -1 / -1
     // gives 1.0.
@@ -1026,7 +1026,7 @@ public class GameActivity extends Activity
   public String getApplicationPropertyString(String szName) {
     String szValue = "";
     try {
-      ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), 128);
+      ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 
       // "" is returned only when the package is not found. A key missing from the metadata, or
       // an application without metadata, gives null.
@@ -1058,7 +1058,7 @@ public class GameActivity extends Activity
   }
 
   public static String getDeviceId_2() {
-    String androidId = Settings.Secure.getString(GetInstance().getContentResolver(), "android_id");
+    String androidId = Settings.Secure.getString(GetInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
     if (androidId == null)
       androidId = "<unknown>";
     return androidId;
@@ -1106,7 +1106,7 @@ public class GameActivity extends Activity
       }
       catch (Exception e)
       {
-        Log.e("osiris-android", String.format("Error reading system file: %s (%s)", new Object[] { file.getAbsolutePath(), e.getMessage() }));
+        Log.e(TAG, String.format("Error reading system file: %s (%s)", file.getAbsolutePath(), e.getMessage()));
       }
     }
 
@@ -1120,8 +1120,7 @@ public class GameActivity extends Activity
     String ret = "1.0.1";
     try {
       PackageInfo pinfo = m_Self.getPackageManager().getPackageInfo(m_Self.getPackageName(), 0);
-      String versionName = pinfo.versionName;
-      ret = versionName;
+      ret = pinfo.versionName;
     }
     catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
@@ -1133,8 +1132,7 @@ public class GameActivity extends Activity
     String ret = "1";
     try {
       PackageInfo pinfo = m_Self.getPackageManager().getPackageInfo(m_Self.getPackageName(), 0);
-      int versionName = pinfo.versionCode;
-      ret = String.valueOf(versionName);
+      ret = String.valueOf(pinfo.versionCode);
     }
     catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
@@ -1156,7 +1154,7 @@ public class GameActivity extends Activity
     return ret;
   }
 
-  private static String[] s_ExternalStorageStateNames = { "bad_removal", "checking", "ejecting", "mounted", "mounted_ro", "nofs", "removed", "shared", "unknown", "unmountable", "unmounted" };
+  private static String[] s_ExternalStorageStateNames = { Environment.MEDIA_BAD_REMOVAL, Environment.MEDIA_CHECKING, Environment.MEDIA_EJECTING, Environment.MEDIA_MOUNTED, Environment.MEDIA_MOUNTED_READ_ONLY, Environment.MEDIA_NOFS, Environment.MEDIA_REMOVED, Environment.MEDIA_SHARED, Environment.MEDIA_UNKNOWN, Environment.MEDIA_UNMOUNTABLE, Environment.MEDIA_UNMOUNTED };
   Choreographer m_Choreographer;
   int m_Interval;
   Thread m_MainThread;
@@ -1166,14 +1164,14 @@ public class GameActivity extends Activity
   Semaphore m_EnableRender;
   Semaphore m_WasRendered;
   private static GameActivity m_Self = null;
-  private Map<Integer, GameController> m_GameControllers = new HashMap();
+  private Map<Integer, GameController> m_GameControllers = new HashMap<>();
   private boolean m_EnableHistoricalEvents = false;
   private DisplayCutout m_displayCutout = null;
 
   public String GetMobileCarrier()
   {
     String carrierName = "";
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     carrierName = telephonyManager.getNetworkOperatorName();
     return carrierName;
   }
@@ -1194,7 +1192,7 @@ public class GameActivity extends Activity
       });
     }
     catch (Exception e) {
-      Log.e("osiris-android", "Screen-Dimming: " + e.getMessage());
+      Log.e(TAG, "Screen-Dimming: " + e.getMessage());
     }
   }
 
@@ -1212,19 +1210,19 @@ public class GameActivity extends Activity
       });
     }
     catch (Exception e) {
-      Log.e("osiris-android", "Screen-Locking: " + e.getMessage());
+      Log.e(TAG, "Screen-Locking: " + e.getMessage());
     }
   }
 
-  @TargetApi(18)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   private void setupSystemUiVisibility()
   {
   	if (enableImmersive()) {
-	    if (isAtLeastAPI(19)) {
-	      getWindow().addFlags(33554432);
-	      getWindow().addFlags(134217728);
+	    if (isAtLeastAPI(Build.VERSION_CODES.KITKAT)) {
+	      getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
+	      getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 	    }
-	    if (isAtLeastAPI(14))
+	    if (isAtLeastAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 	    {
 	      getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
 	      {
@@ -1250,19 +1248,19 @@ public class GameActivity extends Activity
   }
 
   private final Runnable HideSystemKeys = new Runnable() {
-	    @TargetApi(18)
+	    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    public void run() {
 	    	if( enableImmersive() ) {
-	    	if (isAtLeastAPI(19)) {
+	    	if (isAtLeastAPI(Build.VERSION_CODES.KITKAT)) {
 		        getWindow().getDecorView().setSystemUiVisibility(
 		                                                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 		                                                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 		                                                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 		                                                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
 		                                                         | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
-		                                                         | 0x00001000 // immersive sticky
+		                                                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 		                                                         );
-		      } else if (isAtLeastAPI(14)) {
+		      } else if (isAtLeastAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 		        // Below API 19 the low-profile flag is set only when it is not already set.
 		        if ((getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE) != View.SYSTEM_UI_FLAG_LOW_PROFILE) {
 		        	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -1328,10 +1326,10 @@ public class GameActivity extends Activity
 	  boolean result = false;
 	  
 	  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-		  result = (ActivityCompat.checkSelfPermission(this, permission) == 0);//PackageManager.PERMISSION_GRANTED
+		  result = (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
 		  Log.v(TAG, "GameActivity::hasPermission - VERSION_CODES.M - " + permission + ", result=" + result);
 	  } else {
-          result = m_Self.getPackageManager().checkPermission(permission, getPackageName()) == 0;//PackageManager.PERMISSION_GRANTED
+          result = m_Self.getPackageManager().checkPermission(permission, getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		  Log.v(TAG, "GameActivity::hasPermission - not VERSION_CODES.M - " + permission + ", result=" + result);
 	  }
 	  
@@ -1358,7 +1356,7 @@ public class GameActivity extends Activity
 		  Log.v(TAG, "GameActivity::checkAndRequestPermission - not at least M, returning false");
 	  } else {
 		  int permissionCheck = ActivityCompat.checkSelfPermission(this,permission);
-		  if (permissionCheck == 0)//PackageManager.PERMISSION_GRANTED
+		  if (permissionCheck == PackageManager.PERMISSION_GRANTED)
 		  {
 			  Log.v(TAG, "GameActivity::checkAndRequestPermission - already granted, returning false");
 		  } else {
@@ -1371,20 +1369,20 @@ public class GameActivity extends Activity
 	  return requestingPermission;
   }
   
-  public String getExpansionAPKFileName(Context c, boolean main, int versionCode)
+  public String getExpansionAPKFileName(Context context, boolean main, int versionCode)
   {
-    String str = "";
+    String fileName = "";
     // For example main with version 42 gives "main.42.<package>.obb".
-    str = str + (main ? "main." : "patch.");
+    fileName = fileName + (main ? "main." : "patch.");
 
-    str = str + versionCode;
-    str = str + "." + c.getPackageName() + ".obb";
+    fileName = fileName + versionCode;
+    fileName = fileName + "." + context.getPackageName() + ".obb";
 
-    return str;
+    return fileName;
   }
 
   public void openURL(String url) {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     startActivity(intent);
   }
 
@@ -1400,7 +1398,7 @@ public class GameActivity extends Activity
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     final EditText input = textPrompt != null ? new EditText(this) : null;
     if (input != null) {
-      input.setInputType(524289);
+      input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
       input.setText(textPrompt);
       builder.setView(input);
     }
@@ -1529,7 +1527,7 @@ public class GameActivity extends Activity
       try {
         dialogRunnable.wait();
       }
-      catch (InterruptedException localInterruptedException) {
+      catch (InterruptedException e) {
       }
     }
     // Holds -1 if the wait ended with no button recorded, for example when onPause sends the
@@ -1540,7 +1538,7 @@ public class GameActivity extends Activity
 
 
   public int ShowMessage(String _message, String[] _buttons) {
-    return showMessageWithOptionalTextField((String)null, _message, _buttons); }
+    return showMessageWithOptionalTextField(null, _message, _buttons); }
 
   public int ShowTextPrompt(String _textPrompt, String _message, String[] _buttons) {
     return showMessageWithOptionalTextField(_textPrompt, _message, _buttons);
@@ -1552,8 +1550,8 @@ public class GameActivity extends Activity
     Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
     // parameters must alternate key and value. An odd length reads past the end of the array.
-    for (int s = 0; s < parameters.length; s += 2) {
-      intent.putExtra(parameters[s], parameters[(s + 1)]);
+    for (int i = 0; i < parameters.length; i += 2) {
+      intent.putExtra(parameters[i], parameters[i + 1]);
     }
     // The launch intent already starts a new task. The extras of an earlier restart are replaced.
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -1597,11 +1595,11 @@ public class GameActivity extends Activity
 
   private native void nativeOnGameControllerButton(int controllerIndex, int button, int repeat, boolean pressed);
 
-  private native void nativeOnPhysicalKeyDown(int p1, int p2, int p3);
+  private native void nativeOnPhysicalKeyDown(int keyCode, int scanCode, int repeatCount);
 
-  private native void nativeOnPhysicalKeyUp(int p1, int p2);
+  private native void nativeOnPhysicalKeyUp(int keyCode, int scanCode);
 
-  private native void nativeSurfaceChanged(Surface surface, SurfaceView surfaceView, int width, int height, int w, int h);
+  private native void nativeSurfaceChanged(Surface surface, SurfaceView surfaceView, int width, int height, int viewWidth, int viewHeight);
 
   private native void nativeSurfaceCreated(Surface surface, int width, int height);
 
@@ -1638,7 +1636,7 @@ public class GameActivity extends Activity
   {
     String appId = getPackageName();
 
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appId));
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId));
 
     boolean openedMarket = false;
 
@@ -1652,14 +1650,14 @@ public class GameActivity extends Activity
       if (!info.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
         if (openedMarket) continue;
         String url = "https://play.google.com/store/apps/details?id=" + appId;
-        Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(webIntent);
       } else {
         ActivityInfo actInfo = info.activityInfo;
         ComponentName comp = new ComponentName(actInfo.applicationInfo.packageName, actInfo.name);
-        intent.addFlags(268435456);
-        intent.addFlags(2097152);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setComponent(comp);
         startActivity(intent);
         break;
@@ -1696,13 +1694,13 @@ public class GameActivity extends Activity
 	  	if (cls != null) {
 	
 	  		 Log.v(TAG, "Found the samsung Slook SDK.");
-	  		 Method m = cls.getMethod("isFeatureEnabled", new Class[]{int.class});
+	  		 Method m = cls.getMethod("isFeatureEnabled", int.class);
 	         if (m != null) {
 	     		 Log.v(TAG, "Found the samsung Slook isFeatureEnabled method.");	
 	     		 // Invoked with a null target, so the method is called as a static one. If the
 	     		 // class or method is absent, the exception is swallowed and the result stays
 	     		 // false.
-	     		 hasEdgePanel = (Boolean) m.invoke(null, new Object[]{S_LOOK_FEATURE_EDGE_SCREEN});
+	     		 hasEdgePanel = (Boolean) m.invoke(null, S_LOOK_FEATURE_EDGE_SCREEN);
 	         }
 	  		 Log.v(TAG, "hasCocktailPanel: " + hasEdgePanel);	         
 	  	}

@@ -57,14 +57,14 @@ class HttpThread extends Thread
     }
     private HttpResult  m_HttpResult = HttpResult.Invalid;
 
-    public HttpThread( HTTPRequest request, long p, String method, String url, byte [] body, boolean doSSLCheck, boolean addHeaders, int timeout_secs )
+    public HttpThread( HTTPRequest request, long userPtr, String method, String url, byte [] body, boolean doSSLCheck, boolean addDefaultHeaders, int timeout_secs )
     {
         m_Request = request;
-        m_UserPointer = p;
+        m_UserPointer = userPtr;
         m_Method = method;
         m_URL = url;
         m_Data = body;
-        m_AddDefaultHeaders = addHeaders;
+        m_AddDefaultHeaders = addDefaultHeaders;
         m_DoSSLCheck = doSSLCheck;
 
         // Zero or a negative value keeps the 60000 ms default; 30 gives 30000 ms for both the
@@ -91,9 +91,9 @@ class HttpThread extends Thread
         interrupt();
     }
 
-    public void setClosedBySSLCheck(boolean b)
+    public void setClosedBySSLCheck(boolean closedBySSLCheck)
     {
-        m_ClosedBySSLCheck = b;
+        m_ClosedBySSLCheck = closedBySSLCheck;
     }
 
     /**
@@ -161,7 +161,7 @@ class HttpThread extends Thread
      */
     boolean ReadHttpData(HttpURLConnection connection, InputStream is) throws IOException
     {
-        boolean readError = false;
+        boolean interrupted = false;
 
         if (is != null)
         {
@@ -203,7 +203,7 @@ class HttpThread extends Thread
             Logging.IM_ERROR(TAG, "ReadHttpData failed, no input stream");
         }
 
-        return readError;
+        return interrupted;
     }
 
     /**
@@ -215,7 +215,7 @@ class HttpThread extends Thread
     {
         // the error stream may be null even when there was an error
 
-        boolean readError = false;
+        boolean interrupted = false;
         try
         {
             InputStream es = connection.getErrorStream();
@@ -235,7 +235,7 @@ class HttpThread extends Thread
                         Logging.IM_WARN(
                                 TAG,
                                 "HTTP thread interrupted");
-                        readError = true;
+                        interrupted = true;
                         break;
                     }
 
@@ -254,7 +254,7 @@ class HttpThread extends Thread
             Logging.IM_ERROR(TAG, "Error processing HTTP error stream, '" + E.getMessage() + "' Cause: " + E.getCause());
         }
 
-        return readError;
+        return interrupted;
     }
 
     /**
@@ -267,11 +267,10 @@ class HttpThread extends Thread
         // do the request synchronously (in this thread), then report the completion
 
         InputStream is = null;
-        System.nanoTime();
         URL url = null;
         HttpURLConnection connection = null;
         OutputStream os = null;
-        boolean response = true;
+        boolean succeeded = true;
         boolean bTerminated = false;
         m_HttpStatus = 0;
 
@@ -312,7 +311,7 @@ class HttpThread extends Thread
 
             } catch (IOException E)
             {
-                response = false;
+                succeeded = false;
 
                 // Leaves the result as Failed, but the status code and the error body are still
                 // delivered.
@@ -330,29 +329,29 @@ class HttpThread extends Thread
         } catch( MalformedURLException E )
         {
             Logging.IM_ERROR(TAG, "HTTP MalformedURLException");
-            response = false;
+            succeeded = false;
         } catch( IOException E )
         {
             Logging.IM_ERROR(TAG, "HTTP IOException: " + E.getMessage() + " Cause: " + E.getCause());
-            response = false;
+            succeeded = false;
         } catch( IllegalStateException E)
         {
             Logging.IM_ERROR(TAG, "IllegalStateException");
-            response = false;
+            succeeded = false;
         } catch( NullPointerException E)
         {
             Logging.IM_ERROR(TAG, "NullPointerException: " + E.getMessage());
-            response = false;
+            succeeded = false;
         } catch( Throwable E)
         {
             Logging.IM_ERROR(TAG, "Throwable: " + E.getMessage());
-            response = false;
+            succeeded = false;
         }
 
         // Releases the request body; this thread cannot be run again.
         m_Data = null;
 
-        m_HttpResult = ( response ? HttpResult.Success : HttpResult.Failed );
+        m_HttpResult = ( succeeded ? HttpResult.Success : HttpResult.Failed );
 
         if((isInterrupted()) || (bTerminated))
         {

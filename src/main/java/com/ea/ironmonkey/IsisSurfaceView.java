@@ -38,8 +38,7 @@ public class IsisSurfaceView extends SurfaceView
         outAttrs.inputType = EditorInfo.TYPE_NULL;
         outAttrs.actionLabel = null;
         outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
-        KeyboardInputConnection fic = new KeyboardInputConnection(this);
-        return fic;
+        return new KeyboardInputConnection(this);
     }
 
     @Override

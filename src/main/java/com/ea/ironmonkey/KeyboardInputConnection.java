@@ -34,7 +34,7 @@ public class KeyboardInputConnection extends BaseInputConnection
     public Editable getEditable() {
         // From API 14 the custom editable is used; below that the base editable is returned
         // unchanged.
-        if ( Build.VERSION.SDK_INT >= 14 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
             if ( myEditable == null ) {
                 myEditable = new EditableAccomodatingLatinIMETypeNullIssues( ONE_UNPROCESSED_CHARACTER );
                 // The cursor sits after the placeholder, so a delete to the left always has one
@@ -61,7 +61,7 @@ public class KeyboardInputConnection extends BaseInputConnection
         Log.v(TAG, "deleteSurroundingText(" + leftLength + ", " + rightLength + ")");
 
         boolean rc = true;
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             // Some keyboards send deleteSurroundingText(1, 0) instead of a
             // normal DEL keypress. Translate it into a normal DEL keypress.
@@ -175,9 +175,7 @@ public class KeyboardInputConnection extends BaseInputConnection
                     super.replace( 0, length (), "", 0, 0);
                     ret = super.replace( 0, 0, ONE_UNPROCESSED_CHARACTER, 0, 1);
                 } else {
-                    SpannableStringBuilder temp;
-                    temp = super.replace( st, en, source, start, end );
-                    ret = temp;
+                    ret = super.replace( st, en, source, start, end );
                 }
             }
             return ret;

@@ -38,11 +38,11 @@ public class OsirisAccessibilityInfo
     /**
      * (10, 20, 100, 50) gives Rect(left 10, top 20, right 110, bottom 70).
      */
-    public void UpdateFrame(int _x1, int _y1, int _w, int _h)
+    public void UpdateFrame(int x, int y, int width, int height)
     {
         // (left, top, right, bottom)
 
-        m_Frame.set(_x1, _y1, (_x1+_w), (_y1+_h));
+        m_Frame.set(x, y, (x+width), (y+height));
     }
 
     public String GetContentDesc() { return m_ContentDesc; }

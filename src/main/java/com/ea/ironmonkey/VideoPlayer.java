@@ -145,8 +145,7 @@ public class VideoPlayer implements Application.ActivityLifecycleCallbacks
         RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT);
-        // RelativeLayout treats -1 as true for this rule.
-        videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         m_ParentView.addView(m_VideoView, videoParams);
 
         m_VideoView.setVideoPath(path);
@@ -178,7 +177,7 @@ public class VideoPlayer implements Application.ActivityLifecycleCallbacks
         RelativeLayout.LayoutParams backgroundParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        backgroundParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        backgroundParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         m_BackgroundView.setBackgroundColor(Color.BLACK);
         m_ParentView.addView(m_BackgroundView, backgroundParams);
         // This relies on beginLoadUiThread having already created m_VideoView.

@@ -58,7 +58,7 @@ public class AudioComponent extends GameComponent implements AudioManager.OnAudi
         m_UserMusicPlaying = m_AudioManager.isMusicActive();
 
         // On Oreo and above, we do PlayMusic using newer recommended API
-        if (GameActivity.isAtLeastAPI(26))
+        if (GameActivity.isAtLeastAPI(Build.VERSION_CODES.O))
         {
             AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
 
@@ -202,7 +202,7 @@ public class AudioComponent extends GameComponent implements AudioManager.OnAudi
         Log.v(TAG, "AudioComponent::abandonAudioFocus");
 
         int result;
-        if (GameActivity.isAtLeastAPI(26))
+        if (GameActivity.isAtLeastAPI(Build.VERSION_CODES.O))
         {
             result = m_AudioManager.abandonAudioFocusRequest(m_FocusRequest);
         }
@@ -235,7 +235,7 @@ public class AudioComponent extends GameComponent implements AudioManager.OnAudi
         // Audio focus requests are handled slightly differently on Oreo or above
         // Switch handles old and new based on the SDK
         int result;
-        if (GameActivity.isAtLeastAPI(26))
+        if (GameActivity.isAtLeastAPI(Build.VERSION_CODES.O))
         {
             result = m_AudioManager.requestAudioFocus(m_FocusRequest);
         }

@@ -45,12 +45,12 @@ public class ComponentManager extends GameComponent
         m_Components.remove(comp);
     }
 
-    public boolean hasComponent(Class<? extends GameComponent> comp)
+    public boolean hasComponent(Class<? extends GameComponent> componentClass)
     {
         for (GameComponent c : m_Components)
         {
-            // This needs an exact class match; a subclass of comp does not count.
-            if (c.getClass() == comp)
+            // This needs an exact class match; a subclass of componentClass does not count.
+            if (c.getClass() == componentClass)
             {
                 return true;
             }

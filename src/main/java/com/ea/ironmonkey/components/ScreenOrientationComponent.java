@@ -148,7 +148,7 @@ public class ScreenOrientationComponent extends GameComponent
 		View parent = (View)m_SurfaceView.getParent();
 		
 		// Only resize the parent view below Marshmallow.
-	    if(Build.VERSION.SDK_INT < 23)
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 	    {
 			parent.getLayoutParams().width = width;
 			parent.getLayoutParams().height = height;
@@ -283,9 +283,6 @@ public class ScreenOrientationComponent extends GameComponent
 
 		WindowManager windowManager = (WindowManager)GetInstance().m_activity.getSystemService(Context.WINDOW_SERVICE);
 		int rotation = windowManager.getDefaultDisplay().getRotation();
-
-		int width = GetInstance().getDisplayMetrics().widthPixels;
-		int height = GetInstance().getDisplayMetrics().heightPixels;
 
 		// Rotation is relative to the natural orientation. At ROTATION_90 a natural-portrait phone
 		// is landscape and a natural-landscape tablet is portrait.
