@@ -62,16 +62,16 @@ public class SplashScreen {
                 try {
                     Log.e(LOG_TAG, "Showing Splash in runnable");
                     final Dialog oldDialog = instance.mLoadingDialog;
-                    final UFCMainActivity oldActivity = instance.mMainActivityInstance;
+                    final UFCMainActivity activity = instance.mMainActivityInstance;
                     // Dismisses any dialog already showing, so repeated calls leave only one
                     // splash on screen.
                     if (oldDialog != null) {
                         oldDialog.dismiss();
                     }
 
-                    final Dialog dialog = new Dialog(oldActivity, com.ea.gp.easportsufc2beta.R.style.BlankBackgroundStyle);
+                    final Dialog dialog = new Dialog(activity, com.ea.gp.easportsufc2beta.R.style.BlankBackgroundStyle);
                     // The immersive sticky flag needs API 19 or later.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         dialog.setCanceledOnTouchOutside(false);
                         // The window stays non-focusable until after show(), and is cleared
                         // further down. Moving either step changes when the window takes focus.

@@ -14,7 +14,6 @@ import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * Static helpers that read state through UFCMainActivity.instance. Only getApkPath checks it for
@@ -75,11 +74,11 @@ public class AndroidApiUtility
 	{
 		String path = "";
 
-		final String cacheState = Environment.getExternalStorageState();
+		final String storageState = Environment.getExternalStorageState();
 
 		// Prefers the app's external files directory when external storage is mounted, else the
 		// internal cache directory. The chosen directory is created if absent.
-		if (cacheState.equals(Environment.MEDIA_MOUNTED))
+		if (storageState.equals(Environment.MEDIA_MOUNTED))
 		{
 			File file = UFCMainActivity.instance.getExternalFilesDir(null);
 			if (file.exists() == false)
@@ -161,11 +160,9 @@ public class AndroidApiUtility
     public static boolean requestPermissions(String permsStr)
 	{
 		String [] reqdPerms = permsStr.split(",");
-		Arrays.asList(reqdPerms);
         Runnable requestPermissions = new Runnable() {
             public void run() {
-                UFCMainActivity instance = UFCMainActivity.instance;
-                ActivityCompat.requestPermissions(instance, reqdPerms, 0);
+                ActivityCompat.requestPermissions(UFCMainActivity.instance, reqdPerms, 0);
             }
         };
 
@@ -197,7 +194,7 @@ public class AndroidApiUtility
 	}
 
 	public static void showSetAirplaneMode() {
-		Runnable checkNetworkSettings = new Runnable() {
+		Runnable openAirplaneModeSettings = new Runnable() {
 			public void run() {
 				Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 				UFCMainActivity.instance.startActivity(intent);
@@ -205,7 +202,7 @@ public class AndroidApiUtility
 		};
 
    		// The settings screen is opened on the UI thread, so this returns before it appears.
-   		UFCMainActivity.instance.runOnUiThread(checkNetworkSettings);
+   		UFCMainActivity.instance.runOnUiThread(openAirplaneModeSettings);
 	}
 
 	public static void handleBackButton() {

@@ -152,9 +152,9 @@ public class UFCGooglePlayServices implements GoogleApiClient.ConnectionCallback
             if (resultCode == Activity.RESULT_OK) {
                 mGoogleApiClient.connect();
             } else {
-                // Bring up an error dialog to alert the user that sign-in failed.
-                bShowAchievementsAfterConnect = false;
                 // A failed sign-in drops any pending achievements request.
+                bShowAchievementsAfterConnect = false;
+                // Bring up an error dialog to alert the user that sign-in failed.
                 BaseGameUtils.showActivityResultError(mActivity,requestCode,resultCode,R.string.signin_other_error);
             }
         }
@@ -226,4 +226,4 @@ public class UFCGooglePlayServices implements GoogleApiClient.ConnectionCallback
         }
     }
 
-};
+}

@@ -358,7 +358,7 @@ public class UFCMainActivity extends GameActivity
         PreInitNative();
 
         // Display modes exist from API 23.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Display disp = getWindowManager().getDefaultDisplay();
             Display.Mode dispModes[] = disp.getSupportedModes();
@@ -496,7 +496,7 @@ public class UFCMainActivity extends GameActivity
 
             return packageInfo.versionCode;
         }
-        catch (android.content.pm.PackageManager.NameNotFoundException fnfe)
+        catch (android.content.pm.PackageManager.NameNotFoundException e)
         {
             return 0;
         }
@@ -554,12 +554,12 @@ public class UFCMainActivity extends GameActivity
         Log.d(LOG_TAG, "UFCMainActivity::enter show_children " + v.toString());
         for (int i = 0; i < viewgroup.getChildCount(); ++i)
         {
-            View v1 = viewgroup.getChildAt(i);
-            Log.d(LOG_TAG, v1.toString());
-            Log.d(LOG_TAG, v1.getWidth() + " " + v1.getHeight());
-            if (v1 instanceof ViewGroup)
+            View child = viewgroup.getChildAt(i);
+            Log.d(LOG_TAG, child.toString());
+            Log.d(LOG_TAG, child.getWidth() + " " + child.getHeight());
+            if (child instanceof ViewGroup)
             {
-                show_children(v1);
+                show_children(child);
             }
         }
         Log.d(LOG_TAG, "UFCMainActivity::exit show_children " + v.toString());
@@ -678,7 +678,7 @@ public class UFCMainActivity extends GameActivity
     public void onWindowFocusChanged(boolean hasFocus)
     {
         // When the window gains focus, hide the system UI.
-        if ((currentApiVersion >= 19) && hasFocus)
+        if ((currentApiVersion >= Build.VERSION_CODES.KITKAT) && hasFocus)
         {
             // Reapplied every time focus returns, because the system can clear these flags while
             // the window is unfocused.
@@ -711,7 +711,7 @@ public class UFCMainActivity extends GameActivity
             mInputMan.dispatchKeyEvent(0, event);
 
             // Below API level 5 the back key is forwarded to onBackPressed here
-            if (Integer.parseInt(android.os.Build.VERSION.SDK) < 5 &&
+            if (Integer.parseInt(android.os.Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR &&
                 keyCode == KeyEvent.KEYCODE_BACK &&
                 event.getRepeatCount() == 0)
             {
@@ -802,7 +802,7 @@ public class UFCMainActivity extends GameActivity
                                     dialog.dismiss();
                                     // finishAndRemoveTask exists from API 21. Older levels only
                                     // finish the activity.
-                                    if (currentApiVersion >= 21)
+                                    if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP)
                                     {
                                         instance.finishAndRemoveTask();
                                     }
@@ -858,7 +858,7 @@ public class UFCMainActivity extends GameActivity
      */
     public static void HideSystemNavigation()
     {
-        if (currentApiVersion >= 19)
+        if (currentApiVersion >= Build.VERSION_CODES.KITKAT)
         {
             // The view must be changed on the UI thread, and this static method may be called from
             // another thread.
@@ -934,18 +934,18 @@ public class UFCMainActivity extends GameActivity
      * method, is logged and not rethrown.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void CallMethod(String obName, String Method, Class[] cls,
-                            Object[] o)
+    private void CallMethod(String className, String methodName, Class[] parameterTypes,
+                            Object[] args)
     {
         try
         {
-            Class ob = Class.forName(obName);
-            java.lang.reflect.Method m = ob.getMethod(Method, cls);
-            m.invoke(null, o);
+            Class clazz = Class.forName(className);
+            java.lang.reflect.Method method = clazz.getMethod(methodName, parameterTypes);
+            method.invoke(null, args);
         }
         catch (Exception e)
         {
-            Log.e("UFCMainActivity", "UFCMainActivity" + obName + " is unavailable");
+            Log.e("UFCMainActivity", "UFCMainActivity" + className + " is unavailable");
         }
     }
 
@@ -988,7 +988,7 @@ public class UFCMainActivity extends GameActivity
      */
     public static boolean AreRequiredPermissionsGrantedToGame()
     {
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(mHasUserDismissedPermissionsDialog)
             {
