@@ -128,10 +128,10 @@ public class DeviceMetrics
 			topLastRun = curTime;
 			try {
 				int pid = android.os.Process.myPid();
-				Process p = Runtime.getRuntime().exec("top -n 1 -p "+pid);
+				Process process = Runtime.getRuntime().exec("top -n 1 -p "+pid);
 		        
 		        BufferedReader reader = 
-		                new BufferedReader(new InputStreamReader(p.getInputStream()));
+		                new BufferedReader(new InputStreamReader(process.getInputStream()));
 		        
 		        // skip the header lines of top's output
 		        String line;
@@ -145,14 +145,14 @@ public class DeviceMetrics
 		        // null and the resulting exception falls back to the cached data.
 		        line = reader.readLine();
 		        reader.close();
-		        p.destroy();
+		        process.destroy();
 		        
-		        String[] out = line.trim().split("\\s+"); 
+		        String[] columns = line.trim().split("\\s+"); 
 				// A row whose first column is not our pid is ignored, and the old cache stays in
 				// place.
-				if (out[0].equals(pid+"")) {
-					topCachedData = out;
-					return out;
+				if (columns[0].equals(pid+"")) {
+					topCachedData = columns;
+					return columns;
 				} 
 				
 			}catch (Throwable e) {
@@ -249,10 +249,10 @@ public class DeviceMetrics
 	 */
 	private static String getCPUInfo() {
 		StringBuffer sb = new StringBuffer();
-		if (Build.VERSION.SDK_INT >= 21) {
-			for (String abis : Build.SUPPORTED_ABIS) {
-				sb.append(abis).append("\n");
-				supportedABIs += abis;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			for (String abi : Build.SUPPORTED_ABIS) {
+				sb.append(abi).append("\n");
+				supportedABIs += abi;
 				supportedABIs += ",";
 			}
 		}else {
@@ -309,7 +309,7 @@ public class DeviceMetrics
 	
 	private static void gatherCpuCores() {
 		try {
-			File cpuInfo = new File("/sys/devices/system/cpu/");
+			File cpuDir = new File("/sys/devices/system/cpu/");
 			
 			class CpuFilter implements FileFilter
 			{
@@ -325,7 +325,7 @@ public class DeviceMetrics
 			
 			// listFiles returns null when the directory cannot be listed. The exception is
 			// swallowed and numCores keeps its default of 1.
-			File[] files = cpuInfo.listFiles(new CpuFilter());
+			File[] files = cpuDir.listFiles(new CpuFilter());
 			numCores = files.length;
 		} catch (Exception ex) {
 		}
@@ -373,8 +373,7 @@ public class DeviceMetrics
 	
 	// BogoMIPS is not gathered; always reports -1
 	private static float gatherCPUBogoMips() {
-		float bogo = -1;
-		return bogo;
+		return -1;
 	}
 
 	// -----------------------------------------------------------------------------------
@@ -395,8 +394,7 @@ public class DeviceMetrics
 		boolean matchFound = true;
 		InputStream in;
 		try {
-			ProcessBuilder cmd;
-			cmd = new ProcessBuilder("/system/bin/cat", pSystemFile);
+			ProcessBuilder cmd = new ProcessBuilder("/system/bin/cat", pSystemFile);
 			Process process = cmd.start();
 			in = process.getInputStream();
 			try (Scanner scanner = new Scanner(in)) {
@@ -420,16 +418,16 @@ public class DeviceMetrics
 
 	private static void gatherMemoryMetrics() {
 		try {
-			MatchResult r = null;
+			MatchResult match = null;
 
 			// If the MemTotal lookup throws, MemFree is not attempted and both keep -1.
-			r = matchSystemFile(MEM_INFO_FILE, MEMTOTAL_PATTERN, 1000);
-			if (r.groupCount() > 0) {
-				totalMemoryInKB = Integer.parseInt(r.group(1));
+			match = matchSystemFile(MEM_INFO_FILE, MEMTOTAL_PATTERN, 1000);
+			if (match.groupCount() > 0) {
+				totalMemoryInKB = Integer.parseInt(match.group(1));
 			}
-			r = matchSystemFile(MEM_INFO_FILE, MEMFREE_PATTERN, 1000);
-			if (r.groupCount() > 0) {
-				freeMemoryInKB = Integer.parseInt(r.group(1));
+			match = matchSystemFile(MEM_INFO_FILE, MEMFREE_PATTERN, 1000);
+			if (match.groupCount() > 0) {
+				freeMemoryInKB = Integer.parseInt(match.group(1));
 			}
 
 		} catch (Exception e)
@@ -484,9 +482,9 @@ public class DeviceMetrics
     public static String getNetworkConnectionType()
     {
         String networkConnectionType;
-        Context staticContext = GameActivity.GetActivity();
+        Context context = GameActivity.GetActivity();
 
-        NetworkInfo wifi = ((ConnectivityManager)staticContext.getSystemService(
+        NetworkInfo wifi = ((ConnectivityManager)context.getSystemService(
                 Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Wi-Fi takes precedence, and any other connection, or a device without Wi-Fi, reports
         // "Unknown".
@@ -494,7 +492,7 @@ public class DeviceMetrics
             networkConnectionType = "WiFi";
         }
         else {
-            TelephonyManager telephonyManager = (TelephonyManager) staticContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int networkType = telephonyManager.getNetworkType();
             switch (networkType) {
                 default:

@@ -290,7 +290,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
 
         // register the alarmManager intent.
         long triggerTime = date.getTime() - now.getTime();
-        AlarmManager alarmManager = ((AlarmManager) context.getSystemService(context.ALARM_SERVICE));
+        AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         // The delay is measured from the earlier now and added to the current clock. For example,
         // if date is 30000 ms after now, the alarm is set for currentTimeMillis() + 30000.
         // Scheduling again with the same pushId gives an equal PendingIntent, so
@@ -326,10 +326,10 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
         // saves it, which would break an iterator over the live map.
         HashMap<String, Date> ids = (HashMap<String, Date>) m_notificationMap.clone();
 
-        Iterator it = ids.keySet().iterator();
+        Iterator<String> it = ids.keySet().iterator();
 
         while (it.hasNext()) {
-            String key = (String)it.next();
+            String key = it.next();
             cancelNotification(key);
         }
     }
@@ -351,7 +351,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
         if (pendingIntent != null) {
             // Stop alarm
             pendingIntent.cancel();
-            AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
             m_notificationMap.remove(pushId);
             saveNotificationMap();

@@ -29,8 +29,8 @@ public class BaseGameUtils {
         return false;
     }
 
-    public static void showActivityResultError(Activity activity, int requestCode, int actResp, int errorDescription) {
-        Log.d(TAG, "showActivityResultError: requestCode=" + requestCode + " resultCode=" + actResp);
+    public static void showActivityResultError(Activity activity, int requestCode, int resultCode, int errorDescription) {
+        Log.d(TAG, "showActivityResultError: requestCode=" + requestCode + " resultCode=" + resultCode);
         showDialog(activity, activity.getString(errorDescription));
     }
 

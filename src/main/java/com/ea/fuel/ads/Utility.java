@@ -212,13 +212,13 @@ public class Utility {
                         try {
                             final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
                             messageDigest.update(android_id.getBytes());
-                            byte[] bs = messageDigest.digest();
+                            byte[] digest = messageDigest.digest();
 
-                            for (int i = 0; i < bs.length; i++) {
+                            for (int i = 0; i < digest.length; i++) {
                                 // Forcing a ninth bit keeps a leading zero, so every byte becomes
                                 // exactly two hex digits: 0x0A becomes 0x10A, "10a", then "0a".
                                 // The 16 MD5 bytes give 32 characters, upper-cased below.
-                                sb.append(Integer.toHexString((bs[i] & 0xFF) | 0x100).substring(1, 3));
+                                sb.append(Integer.toHexString((digest[i] & 0xFF) | 0x100).substring(1, 3));
                             }
 
                         } catch (NoSuchAlgorithmException exception) {
@@ -395,7 +395,7 @@ public class Utility {
             // This blocks the calling thread until the UI thread has run the task. When called on
             // the UI thread, runOnUiThread runs it at once, so this does not deadlock. An
             // exception or interruption reports no ad available.
-            returnValue = futureResult.get().booleanValue();
+            returnValue = futureResult.get();
         } catch (ExecutionException ex) {
             Throwable cause = ex.getCause();
             Log.e("Error", "Call has thrown an exception", cause);

@@ -252,8 +252,7 @@ public class FCMMessageService extends JobIntentService
                 android.util.Log.e("Nimble", String.format("%s>FCMMessageService.postNotification():\n%s", "FCMMessageService", e.getMessage()));
             }
 
-            NotificationCompat.Builder builder;
-            builder = new NotificationCompat.Builder(context, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             if(broadcastReceiverComponent != null)
             {
                 String collapseKey = bundle.getString(PushIntentExtraKeys.COLLAPSE_KEY);
@@ -322,14 +321,14 @@ public class FCMMessageService extends JobIntentService
     {
         String msg = data.getString(PushIntentExtraKeys.ALERT);
 
-        Resources r = getApplicationContext().getResources();
+        Resources resources = getApplicationContext().getResources();
         String pkgName = getApplicationContext().getPackageName();
         // Looked up by name in the host application's resources, not this library's.
-        String appName = getApplicationContext().getResources().getString(r.getIdentifier("app_name", "string", pkgName));
+        String appName = getApplicationContext().getResources().getString(resources.getIdentifier("app_name", "string", pkgName));
 
         try {
             // getIdentifier returns 0 when the host app has no pn_icon drawable.
-            builder.setSmallIcon(r.getIdentifier("pn_icon", "drawable", pkgName));
+            builder.setSmallIcon(resources.getIdentifier("pn_icon", "drawable", pkgName));
         } catch (Exception e) {
             Log.Helper.LOGE(LOG_TAG, "PN NOT DISPLAYED: Unable to set application icon due to exception: " + e.toString());
         }
@@ -386,10 +385,10 @@ public class FCMMessageService extends JobIntentService
         Intent intent = new Intent("com.ea.eadp.pushnotification.FORWARD_AS_ORDERED_BROADCAST");
         intent.setPackage(getApplicationContext().getPackageName());
         // If several receivers match, only the first one returned is used.
-        List<ResolveInfo> resultArray = pm.queryBroadcastReceivers(intent, 0);
-        if (!resultArray.isEmpty())
+        List<ResolveInfo> receivers = pm.queryBroadcastReceivers(intent, 0);
+        if (!receivers.isEmpty())
         {
-            ResolveInfo ri = resultArray.get(0);
+            ResolveInfo ri = receivers.get(0);
             ActivityInfo activityInfo = ri.activityInfo;
             cn = new ComponentName(activityInfo.packageName, activityInfo.name);
         }
